@@ -28,6 +28,7 @@ import telratec.serchatok.muri.outsidetool.CustomXmlParser;
 public class Motion_Infomation extends Activity{
 	
 	SharedPreferences pref;
+	String action = "serviceinfo";
 	
 	HttpRequestResponse httpRequest = new HttpRequestResponse();
 	Handler handler = new Handler();
@@ -83,7 +84,7 @@ public class Motion_Infomation extends Activity{
 	    
 	    // useridx comes from the stored "idx" preference and is sent empty when none is saved.
 	    // appgubun is always Global_Data.GUBUN.
-	    info_webview.loadUrl(Global_Data.IMAGE_URL+"control_appservice_info/?action=serviceinfo&appgubun="+Global_Data.GUBUN+"&useridx="+pref.getString("idx", ""));
+	    info_webview.loadUrl(Global_Data.IMAGE_URL+"control_appservice_info/?action="+action+"&appgubun="+Global_Data.GUBUN+"&useridx="+pref.getString("idx", ""));
 	}
     
     /**

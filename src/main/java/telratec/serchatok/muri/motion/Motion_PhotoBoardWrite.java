@@ -265,7 +265,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 								// in-app screen opens and write_ok stays disabled. Any other
 								// reply, including null, re-enables write_ok so the user can
 								// retry.
-								String insertReturn = httpRequest.insertBoard(sharedPref.getString("idx", ""), et_boardtitle.getText().toString(), et_boardarticle.getText().toString(), result, voiceResult, voiceTime);
+								String insertReturn = sendBoard(sharedPref.getString("idx", ""), et_boardtitle.getText().toString(), et_boardarticle.getText().toString(), result, voiceResult, voiceTime);
 								
 								if(insertReturn!=null&&insertReturn.equals("1")) {
 									handler.post(new Runnable() {
@@ -619,6 +619,11 @@ public class Motion_PhotoBoardWrite extends Activity{
  		});
  		AlertDialog dialog = alert.create();
  		dialog.show();
+	}
+	
+	/** Sends the post; Motion_PhotoBoardEdit sends an update instead. */
+	protected String sendBoard(String idx, String title, String article, String imageUrl, String voiceUrl, int voiceTime) {
+		return httpRequest.insertBoard(idx, title, article, imageUrl, voiceUrl, voiceTime);
 	}
 	
 	@Override
