@@ -4,13 +4,13 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/classes $T/test-aar-classes $T/generated-sources/r
 res=() pkgs=()
 for aar in $T/aar/*.aar $T/aar-test/*.aar; do
   [ -e "$aar" ] || continue
   d=$T/unpacked/$(basename "$aar" .aar)
   if [ ! -d "$d" ]; then mkdir -p "$d" && unzip -qo "$aar" -d "$d"; fi
-  case "$aar" in */aar-test/*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+  case "$aar" in */aar-test/*) out=$T/test-aar-classes ;; *) out=$T/classes ;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
   if [ -s "$d/R.txt" ] && [ "$out" = $T/classes ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
