@@ -78,6 +78,11 @@ public class AppServer {
 		http.stop(0);
 	}
 
+	/** The settings and texts it answers from; tests may change them while it runs. */
+	public java.util.Properties settings() {
+		return d.s;
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		// From the request line as sent: a path starting "//" (the pay-error page) would parse as a host.
 		String uri = ex.getRequestURI().toString(), path = uri.replaceAll("\\?.*", "").replaceAll("/+", "/");

@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.net.Socket;
+import java.time.Duration;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -55,16 +55,16 @@ public class Host {
 	private final List<Object> answeredRequests = new ArrayList<Object>();
 	/** Every screen (activity or dialog) that has opened, in order. */
 	public final List<Object> opened = new ArrayList<Object>();
-	/** Intents the app sent outside itself (market, browser, dialer, camera). */
+	/** Intents the app sent outside itself (market, browser, dialer, camera, gallery, crop). */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	private final Map<Intent, Activity> outsideAskers = new HashMap<Intent, Activity>();
+	private final Map<Intent, Integer> outsideCodes = new HashMap<Intent, Integer>();
 
-	/** Starts the server replacement once for this JVM, on the port of its settings. */
+	/** The server replacement, started once for this JVM on the port of its settings. */
+	public static AppServer server;
+
 	public static void startServer() {
-		try {
-			new Socket("127.0.0.1", AppServer.port("stubs/appserver")).close();
-		} catch (Exception notRunning) {
-			AppServer.start("stubs/appserver");
-		}
+		if (server == null) server = AppServer.start("stubs/appserver");
 	}
 
 	/** A new device with this device id and phone number. */
@@ -103,7 +103,11 @@ public class Host {
 	private Activity start(Intent intent, int requestCode) {
 		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(context().getPackageName())) {
 			// The system's permission dialog is answered by grantPermissions.
-			if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) outside.add(intent);
+			if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+				outside.add(intent);
+				outsideAskers.put(intent, top());
+				outsideCodes.put(intent, requestCode);
+			}
 			return null;
 		}
 		Class<? extends Activity> cls;
@@ -144,9 +148,9 @@ public class Host {
 		if (wasTop && now != null && !now.isFinishing()) controllers.get(now).resume();
 	}
 
-	/** One turn of the looper; true when an activity started or ended or a dialog opened. */
+	/** One turn of the looper, the clock moved on by 50 ms; true when an activity started or ended or a dialog opened. */
 	public boolean step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		boolean changed = false;
 		ShadowActivity.IntentForResult next;
 		while ((next = nextStarted()) != null) {
@@ -214,6 +218,13 @@ public class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Answers the latest outside request as the other app (camera, gallery, crop) would. */
+	public void answerOutside(int resultCode, Intent data) {
+		Intent request = outside.get(outside.size() - 1);
+		shadowOf(outsideAskers.get(request)).callOnActivityResult(outsideCodes.get(request), resultCode, data);
+		settle(300);
 	}
 
 	/** Grants the permissions the top activity asked for, as the person would, and tells it. */
