@@ -1,5 +1,6 @@
 // Stands in for the app's own server (which can't be had): POST app/<method>, its pages, uploaded files, and
-// pushes queued per registration id (GET /push?regid=). Alone: java -cp target/classes appserver.AppServer
+// pushes queued per registration id (GET /push?regid=), the store's purchase notices (GET /store?item=&payload=idx)
+// and the operator's pushes (sendPush, billcancel). Alone: java -cp target/classes appserver.AppServer
 package appserver;
 
 import java.io.IOException;
@@ -97,13 +98,15 @@ public class AppServer {
 		} else if (path.equals("/push")) {
 			List<String> l = d.pushes.remove(q.get("regid"));
 			text = l == null ? "" : String.join("\n", l) + "\n";
+		} else if (path.equals("/store")) {
+			text = store(d.member(q.get("payload")), q.get("item"));
 		} else if (path.startsWith("/upload/")) {
 			String name = path.substring(8).replace("_ong_", "_thum_");
 			file = d.files.get(name);
 			type = URLConnection.guessContentTypeFromName(name);
 		} else {
 			type = "text/html; charset=UTF-8";
-			if (path.matches("/c?control_appservice_info/?")) text = infoPage(q.get("action"));
+			if (path.matches("/control_appservice_info/?")) text = infoPage(q.get("action"));
 			else if (path.matches("/control_appservice_info_payerror/?")) text = textPage("payerror", d.get("page.payerror"));
 			else if (path.matches("/control_appservice_billing/?")) text = billing(q.get("action"));
 			else if (path.equals("/showimage.asp") && raw != null && raw.startsWith("image=")) text = html("image", "<img src=\"" + Data.esc(raw.substring(6).replaceAll("&imgc=.*$", "")) + "\" style=\"max-width:100%\">");
@@ -258,7 +261,7 @@ public class AppServer {
 			return "" + r.rnum;
 		}
 		case "getChatRoomMent":
-			return ment("ment.chatroom");
+			return d.rooms.containsKey(Data.toInt(f.get("rnum"))) ? ment("ment.chatroom") : "0";
 		case "updateChatRead":
 			d.push(partner(f, me), "action", "updateChatRead", "rnum", f.get("rnum"));
 			return "1";
@@ -363,6 +366,34 @@ public class AppServer {
 		}
 	}
 
+	/** The store's notice that member m paid for item: a point item adds its points, any other makes m a monthly member (status "1"); the app is told. */
+	private String store(Member m, String item) {
+		if (m == null) return "0";
+		if (item.startsWith("point_")) m.point = "" + (Data.toInt(m.point) + Data.toInt(item.substring(6)));
+		else m.status = "1";
+		d.push(m, "action", "payment", "message", Data.enc(d.get("push.payment")));
+		return "1";
+	}
+
+	/** The operator's push to member idx; image (PNG, may be null) is served from upload/. */
+	public void sendPush(String idx, String stype, String title, String message, byte[] image, String url) {
+		String img = "";
+		if (image != null) {
+			img = "push_" + d.nextFile++ + ".png";
+			d.files.put(img, image);
+			img = "http://127.0.0.1:" + d.num("port") + "/upload/" + img;
+		}
+		d.push(d.member(idx), "action", "sendPush", "stype", stype, "title", Data.enc(title), "ticker", Data.enc(title), "message", Data.enc(message),
+				"img", Data.enc(img), "url", Data.enc(url));
+	}
+
+	/** The operator withdraws member idx's monthly pass (status back to "0") and tells the app. */
+	public void billcancel(String idx) {
+		Member m = d.member(idx);
+		m.status = "0";
+		d.push(m, "action", "billcancel");
+	}
+
 	/** The first id in "a|b" or "a,b" that is not idx. */
 	static String other(String ids, String idx) {
 		for (String t : ids.split("[|,]")) if (!t.isEmpty() && !t.equals(idx)) return t;
@@ -463,6 +494,8 @@ public class AppServer {
 	}
 
 	private String infoPage(String action) {
+		if (action.equals("intropopup")) return html(action, "<p>" + Data.esc(d.get("page.intropopup")).replace("\n", "<br>")
+				+ "</p><p><button onclick=\"window.android.getPaymentItem('point')\">" + Data.esc(d.get("page.intropopup.buy")) + "</button></p>");
 		if (!action.equals("noticelist")) return d.get("page." + action).isEmpty() ? null : textPage(action, d.get("page." + action));
 		StringBuilder b = new StringBuilder();
 		for (String n : d.numbered("notice")) {

@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.tsengvn.typekit.TypekitContextWrapper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -181,9 +182,9 @@ public class Activity_ActionBarTabPage extends ActionBarActivity implements
         
         backPressCloseHandler = new BackPressCloseHandler(this);
         
-        // shownotice 설정이 켜져 있으면(기본값 true) 공지 팝업을 표시한다.
+        // shownotice 설정이 켜져 있거나(기본값 true) 숨긴 날(noticeday)이 오늘이 아니면 공지 팝업을 표시한다.
 
-        if(prefs.getBoolean("shownotice", true))
+        if(prefs.getBoolean("shownotice", true) || prefs.getInt("noticeday", 0) != new Date().getDate())
 		{
     		Intent noticeIntent = new Intent(this, Popup_Notice.class);
     		startActivity(noticeIntent);

@@ -2,6 +2,7 @@ package telratec.serchatok.muri;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -17,8 +18,9 @@ public class Activity_InappOnce extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (StoreStandIn.buy(getIntent().getStringExtra("item"))) {
-			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("status", "1").commit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (StoreStandIn.buy(getIntent().getStringExtra("item"), prefs.getString("idx", ""))) {
+			prefs.edit().putString("status", "1").commit();
 		} else {
 			startActivity(new Intent(this, Motion_InappError.class));
 		}

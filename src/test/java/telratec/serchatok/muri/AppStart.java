@@ -12,8 +12,6 @@ import java.io.File;
 import java.util.UUID;
 
 import telratec.serchatok.muri.motion.Motion_IntroLoading;
-import telratec.serchatok.muri.popup.Popup_AccessFirst;
-import telratec.serchatok.muri.popup.Popup_Personal;
 
 /**
  * The start: runs the server replacement and launches the app as the launcher would, on a new
@@ -33,15 +31,8 @@ public class AppStart {
 		int shown = 0;
 		while (true) {
 			for (; shown < host.opened.size(); shown++) show(host.opened.get(shown), shown + 1);
-			Activity top = host.top();
-			if (host.dialog() == null && (top instanceof Popup_AccessFirst || top instanceof Popup_Personal)) {
-				System.out.println("-> 동의 (agree)");
-				host.click(R.id.ok_btn);
-			} else if (top != null && host.grantPermissions()) {
-				System.out.println("-> 권한 허용 (permissions granted)");
-			} else {
-				break;
-			}
+			if (!host.agree()) break;
+			System.out.println("-> 동의 (agreed as a person would)");
 			host.settle();
 		}
 		for (android.content.Intent out : host.outside) System.out.println("outside the app: " + out);

@@ -7,10 +7,13 @@ import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +40,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
+import telratec.serchatok.muri.motion.Motion_IntroLoading;
+import telratec.serchatok.muri.popup.Popup_AccessFirst;
+import telratec.serchatok.muri.popup.Popup_Notice;
+import telratec.serchatok.muri.popup.Popup_Personal;
 
 /**
  * The host that the tests and the start run the app in, as Android would: it starts the activities
@@ -157,6 +165,9 @@ public class Host {
 			start(next.intent, next.requestCode);
 			changed = true;
 		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (TaskAffinity.finished.remove(stack.get(i))) for (Activity below : stack.subList(0, i)) below.finish();
+		}
 		for (Activity a : new ArrayList<Activity>(stack)) {
 			if (a.isFinishing()) {
 				end(a);
@@ -220,6 +231,48 @@ public class Host {
 		}
 	}
 
+	/** Launches the app and agrees to its consent popups and permission request as the person would, until it waits for something else. */
+	public Host start() {
+		launch(Motion_IntroLoading.class);
+		while (agree()) settle();
+		return this;
+	}
+
+	/** Answers the consent popup or the permission request on top as the person would; false when none waits. */
+	public boolean agree() {
+		Activity top = top();
+		if (dialog() == null && (top instanceof Popup_AccessFirst || top instanceof Popup_Personal)) click(R.id.ok_btn);
+		else return top != null && grantPermissions();
+		return true;
+	}
+
+	/** start(), then closes the operator's notice: the main screen of a member. */
+	public Activity_ActionBarTabPage startToMain() {
+		start();
+		waitFor(Popup_Notice.class);
+		click(R.id.ok_btn);
+		return waitFor(Activity_ActionBarTabPage.class);
+	}
+
+	/** Runs the app until the condition holds: its own threads answer in their own time. */
+	public void until(BooleanSupplier done) {
+		long end = System.nanoTime() + 20000000000L;
+		while (!done.getAsBoolean()) {
+			if (System.nanoTime() > end) throw new AssertionError("waited in vain, top is " + top());
+			step();
+			pause();
+		}
+	}
+
+	/** Puts a camera app on the device, so that the app's camera requests find one. */
+	public static void camera() {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.android.camera";
+		camera.activityInfo.name = "com.android.camera.Camera";
+		shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+	}
+
 	/** Answers the latest outside request as the other app (camera, gallery, crop) would. */
 	public void answerOutside(int resultCode, Intent data) {
 		Intent request = outside.get(outside.size() - 1);
@@ -260,6 +313,10 @@ public class Host {
 		String regId = context().getSharedPreferences("gcm_standin", 0).getString("regid", "");
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				new URL(Global_Data.BASE_URL + "push?regid=" + regId).openStream(), "UTF-8"));
+		// The running task the receiver asks for: the app's top activity, else the home screen.
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = top() != null ? top().getComponentName() : new android.content.ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		shadowOf((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
 		int n = 0;
 		for (String line; (line = in.readLine()) != null;) {
 			if (line.isEmpty()) continue;

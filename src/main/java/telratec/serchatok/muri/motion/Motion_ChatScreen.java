@@ -1257,11 +1257,13 @@ public class Motion_ChatScreen extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		Global_Data.isPause = true;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		Global_Data.isPause = false;
 		cg.setCurrentRnum(rnum);
 	}
 

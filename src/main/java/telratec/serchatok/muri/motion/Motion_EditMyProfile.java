@@ -347,6 +347,7 @@ public class Motion_EditMyProfile extends Activity {
 										cg.setUserName(editNickName.getText().toString());
 										Toast.makeText(Motion_EditMyProfile.this, "회원정보수정이 완료되었습니다.",Toast.LENGTH_SHORT).show();	
 										SharedPreferences.Editor edit = sharedPrefs.edit();
+										edit.putString("username", editNickName.getText().toString());
 										edit.putString("location", su_city.getSelectedItem().toString());
 										edit.putString("introduce", editIntroduce.getText().toString());
 										edit.commit();

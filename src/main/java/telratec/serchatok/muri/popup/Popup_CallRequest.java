@@ -88,9 +88,9 @@ public class Popup_CallRequest extends Activity {
 		set.setDomStorageEnabled(false);
 		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
-		// useridx is the stored idx preference, sent empty when none is saved. The path and action
-		// value differ from the receiving popup's.
-		String sendUrl = Global_Data.IMAGE_URL+"ccontrol_appservice_info/?action=callpopupM&useridx="+sharedPref.getString("idx", "")+"&appgubun="+Global_Data.GUBUN;
+		// useridx is the stored idx preference, sent empty when none is saved. The action value
+		// differs from the receiving popup's.
+		String sendUrl = Global_Data.IMAGE_URL+"control_appservice_info/?action=callpopupM&useridx="+sharedPref.getString("idx", "")+"&appgubun="+Global_Data.GUBUN;
 		sendvoice_webview.loadUrl(sendUrl);		
 		//	> 보이스톡 연결 표시 웹뷰 //
 	}

@@ -90,8 +90,8 @@ public class Popup_CallResponse extends Activity {
 		set.setDomStorageEnabled(false);
 		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
-		// useridx is the stored idx preference, sent empty when none is saved. The path and action
-		// value differ from the sending popup's.
+		// useridx is the stored idx preference, sent empty when none is saved. The action value
+		// differs from the sending popup's.
 		String receiveUrl = Global_Data.IMAGE_URL+"control_appservice_info/?action=callpopupF&useridx="+sharedPref.getString("idx", "")+"&appgubun="+Global_Data.GUBUN;
 		receivevoice_webview.loadUrl(receiveUrl);
 		

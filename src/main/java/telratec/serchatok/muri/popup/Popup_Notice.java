@@ -26,6 +26,7 @@ import java.util.Date;
 import telratec.serchatok.muri.Global_Data;
 import telratec.serchatok.muri.R;
 import telratec.serchatok.muri.http.HttpRequestResponse;
+import telratec.serchatok.muri.inapp.view.View_InappItem;
 import telratec.serchatok.muri.outsidetool.CustomXmlParser;
 
 /**
@@ -129,6 +130,7 @@ public class Popup_Notice extends Activity {
         public void getPaymentItem(final String item) {
             handler.post(new Runnable() {
                 public void run() {
+                    startActivity(new Intent(Popup_Notice.this, View_InappItem.class));
                 }
             });
         }
