@@ -1,6 +1,6 @@
 // Stands in for the app's own server (which can't be had): POST app/<method>, its pages, uploaded files, and
-// pushes queued per registration id (GET /push?regid=), the store's purchase notices (GET /store?item=&payload=idx)
-// and the operator's pushes (sendPush, billcancel). Alone: java -cp target/classes appserver.AppServer
+// pushes queued per registration id (GET /push?regid=); the store's purchase notice (purchase) and the operator's
+// pushes (sendPush, billcancel) are methods that tests call. Alone: java -cp target/classes appserver.AppServer
 package appserver;
 
 import java.io.IOException;
@@ -98,8 +98,6 @@ public class AppServer {
 		} else if (path.equals("/push")) {
 			List<String> l = d.pushes.remove(q.get("regid"));
 			text = l == null ? "" : String.join("\n", l) + "\n";
-		} else if (path.equals("/store")) {
-			text = store(d.member(q.get("payload")), q.get("item"));
 		} else if (path.startsWith("/upload/")) {
 			String name = path.substring(8).replace("_ong_", "_thum_");
 			file = d.files.get(name);
@@ -366,13 +364,12 @@ public class AppServer {
 		}
 	}
 
-	/** The store's notice that member m paid for item: a point item adds its points, any other makes m a monthly member (status "1"); the app is told. */
-	private String store(Member m, String item) {
-		if (m == null) return "0";
+	/** The store's notice that member idx paid for item: a point item adds its points, any other makes the member a monthly member (status "1"); the app is told. */
+	public void purchase(String idx, String item) {
+		Member m = d.member(idx);
 		if (item.startsWith("point_")) m.point = "" + (Data.toInt(m.point) + Data.toInt(item.substring(6)));
 		else m.status = "1";
 		d.push(m, "action", "payment", "message", Data.enc(d.get("push.payment")));
-		return "1";
 	}
 
 	/** The operator's push to member idx; image (PNG, may be null) is served from upload/. */

@@ -3,7 +3,6 @@ package telratec.serchatok.muri;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import billing.StoreStandIn;
 import telratec.serchatok.muri.motion.Motion_InappError;
@@ -17,7 +16,7 @@ public class Activity_InappMonth extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!StoreStandIn.buy(getIntent().getStringExtra("item"), PreferenceManager.getDefaultSharedPreferences(this).getString("idx", ""))) {
+		if (!StoreStandIn.buy(getIntent().getStringExtra("item"))) {
 			startActivity(new Intent(this, Motion_InappError.class));
 		}
 		finish();

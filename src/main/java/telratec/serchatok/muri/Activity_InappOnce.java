@@ -2,7 +2,6 @@ package telratec.serchatok.muri;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -18,9 +17,8 @@ public class Activity_InappOnce extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if (StoreStandIn.buy(getIntent().getStringExtra("item"), prefs.getString("idx", ""))) {
-			prefs.edit().putString("status", "1").commit();
+		if (StoreStandIn.buy(getIntent().getStringExtra("item"))) {
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("status", "1").commit();
 		} else {
 			startActivity(new Intent(this, Motion_InappError.class));
 		}

@@ -190,6 +190,7 @@ public class PushAndPurchaseTest {
 		StoreStandIn.paid = true;
 		try {
 			h.click(R.id.payment_ok);
+			Host.server.purchase(me, "month_30"); // the store's notice to the server, as the store would send it
 		} finally {
 			StoreStandIn.paid = false;
 		}
