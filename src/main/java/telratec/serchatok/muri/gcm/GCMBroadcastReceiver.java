@@ -267,15 +267,8 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 		mNM.notify(msg.hashCode(), mBuilder.build());
 	}
 
-	public void showChat(final Context context, String userid, String rnum, String username, String ticker, String msg) {
-		String title = username +" 님의 메세지";
-		
-		String text;
-		if (msg.length() < 5) {
-			text = msg;
-		} else {
-			text = msg.substring(0, 5)+ "...";
-		}
+	/** The text shown for a chat message: a label for photo, video, voice, gift and record messages, else text. */
+	public static String label(String msg, String text) {
 		if (msg.startsWith("photo://")) {
 			text = "사진이 도착했습니다.";
 		} else if (msg.startsWith("video://")) {
@@ -287,6 +280,19 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 		} else if (msg.startsWith("record://")) {
 			text = "음성메시지가 도착했습니다.";
 		}
+		return text;
+	}
+
+	public void showChat(final Context context, String userid, String rnum, String username, String ticker, String msg) {
+		String title = username +" 님의 메세지";
+		
+		String text;
+		if (msg.length() < 5) {
+			text = msg;
+		} else {
+			text = msg.substring(0, 5)+ "...";
+		}
+		text = label(msg, text);
 		Log.e("title", title);
 		NotificationCompat.Builder mBuilder = 
 				new NotificationCompat.Builder(context)

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import telratec.serchatok.muri.R;
+import telratec.serchatok.muri.gcm.GCMBroadcastReceiver;
 import telratec.serchatok.muri.outsidetool.LocalStorageHandler;
 
 /**
@@ -65,18 +66,7 @@ public class Helper_ChatList extends BaseAdapter {
 		}
 		cursor.close();
 
-		// The same labels as the chat notification (GCMBroadcastReceiver.showChat).
-		if (message.startsWith("photo://")) {
-			message = "사진이 도착했습니다.";
-		} else if (message.startsWith("video://")) {
-			message = "영상채팅요청이 도착했습니다.";
-		} else if (message.startsWith("voice://")) {
-			message = "음성채팅요청이 도착했습니다.";
-		} else if (message.startsWith("gift://")) {
-			message = "선물이 도착했습니다.";
-		} else if (message.startsWith("record://")) {
-			message = "음성메시지가 도착했습니다.";
-		}
+		message = GCMBroadcastReceiver.label(message, message);
 		((TextView) convertView.findViewById(R.id.chat_message)).setText(message);
 		((TextView) convertView.findViewById(R.id.chat_time)).setText(time);
 		((TextView) convertView.findViewById(R.id.chat_unread)).setText(unread > 0 ? String.valueOf(unread) : "");
