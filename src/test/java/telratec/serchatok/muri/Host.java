@@ -211,16 +211,9 @@ public class Host {
 
 	/** Runs until the top activity is of this class. */
 	public <T extends Activity> T waitFor(Class<T> cls) {
-		long end = System.nanoTime() + 20000000000L;
-		while (System.nanoTime() < end) {
-			step();
-			if (cls.isInstance(top())) {
-				settle(300);
-				return cls.cast(top());
-			}
-			pause();
-		}
-		throw new AssertionError("waited for " + cls.getSimpleName() + ", top is " + top());
+		until(() -> cls.isInstance(top()));
+		settle(300);
+		return cls.cast(top());
 	}
 
 	private static void pause() {

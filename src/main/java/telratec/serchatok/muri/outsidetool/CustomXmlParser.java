@@ -10,9 +10,9 @@ import org.xmlpull.v1.XmlPullParser;
 import android.util.Xml;
 
 /**
-# 서버 XML 응답 파서: <list><row><key>value</key>...</row>...</list> (HttpRequestResponse 참고)
+ * 서버 XML 응답 파서: <list><row><key>value</key>...</row>...</list> (HttpRequestResponse 참고).
  * Values are Strings; null, "", "0", "none" or other non-XML input gives an empty list.
-*/
+ */
 public class CustomXmlParser {
 
 	public ArrayList<HashMap<Object, Object>> getUserXml(String xml) { return parse(xml); }
