@@ -399,7 +399,7 @@ public class MainScreenTest {
 		h.click(R.id.close_btn);
 		h.click(R.id.more_police);
 		h.waitFor(Motion_Police.class);
-		assertEquals("http://www.police.go.kr", web(h, R.id.info_webview));
+		assertEquals("https://www.police.go.kr", web(h, R.id.info_webview));
 	}
 
 	@Test

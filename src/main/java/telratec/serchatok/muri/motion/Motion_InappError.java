@@ -63,13 +63,14 @@ public class Motion_InappError extends Activity{
 		info_webview.setWebChromeClient(new WebChromeClient(){
 
 		});
-		// Links stay inside this WebView rather than opening an external browser.
+		// Links stay inside this WebView rather than opening an external browser. The link is loaded
+		// here, so true keeps the WebView from loading it a second time.
 		info_webview.setWebViewClient(new WebViewClient() {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view,String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 		

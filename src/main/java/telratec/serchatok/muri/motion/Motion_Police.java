@@ -60,14 +60,14 @@ public class Motion_Police extends Activity{
 
 		});
 
-		// Returning false lets this WebView load the link itself, so navigation stays inside the
-		// screen.
+		// The link is loaded here, so navigation stays inside the screen; returning true keeps the
+		// WebView from loading it a second time.
 		info_webview.setWebViewClient(new WebViewClient() {
 			
 			public boolean shouldOverrideUrlLoading(WebView mWebView, String url) {
 		    	
 		    	mWebView.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 		
@@ -82,7 +82,7 @@ public class Motion_Police extends Activity{
 		set.setDomStorageEnabled(false);
 		
 		set.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		info_webview.loadUrl("http://www.police.go.kr");	
+		info_webview.loadUrl("https://www.police.go.kr");	
 	}
 	
 	@Override
