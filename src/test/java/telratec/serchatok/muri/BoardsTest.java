@@ -31,13 +31,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import telratec.serchatok.muri.helper.Helper_TextBoardList;
 import telratec.serchatok.muri.http.HttpRequestResponse;
 import telratec.serchatok.muri.inapp.view.View_InappOnce;
 import telratec.serchatok.muri.motion.Motion_ChatScreen;
@@ -234,6 +240,20 @@ public class BoardsTest {
 		host.waitFor(Activity_ActionBarTabPage.class);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.chat_btn).performClick();
 		assertEquals(poster, host.waitFor(Motion_ChatScreen.class).getIntent().getStringExtra("userid"));
+	}
+
+	@Test
+	public void aTalkPostJustAfterMidnightIsAsOldAsItsTime() {
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		ListView parent = new ListView(Host.context());
+		List<String> shown = new ArrayList<String>();
+		for (String dt : new String[] { today + " 00:00:00", today + " 오전 12:00:00" }) {
+			HashMap<Object, Object> post = new HashMap<Object, Object>();
+			for (String[] kv : new String[][] { { "busername", "별빛" }, { "bcontent", "안녕" }, { "age", "1990" }, { "sex", "F" }, { "buseridx", "1" }, { "dt", dt } }) post.put(kv[0], kv[1]);
+			View row = new Helper_TextBoardList(Host.context(), new ArrayList<HashMap<Object, Object>>(Arrays.asList(post)), "2").getView(0, null, parent);
+			shown.add(((TextView) row.findViewById(R.id.texttime)).getText().toString());
+		}
+		assertEquals(shown.get(0), shown.get(1));
 	}
 
 	@Test

@@ -100,6 +100,8 @@ public class Helper_TextBoardList extends BaseAdapter{
 		if( bdt.contains("오전") ){
 			nightf = false;
 			bdt = bdt.replace("오전 ", "");
+			// The twelve o'clock hour of the morning is just after midnight: "오전 12:30:00" is 00:30.
+			bdt = bdt.replace(" 12:", " 00:");
 		}else if( bdt.contains("오후") ){
 			nightf = true;
 			bdt = bdt.replace("오후 ", "");
