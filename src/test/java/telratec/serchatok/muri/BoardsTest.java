@@ -243,6 +243,20 @@ public class BoardsTest {
 	}
 
 	@Test
+	public void theSystemRebuildsTheTalkPage() throws Exception {
+		String dev = "dev-" + UUID.randomUUID();
+		Host host = new Host(dev, "");
+		String me = member(dev, "M");
+		Activity_ActionBarTabPage main = host.startToMain();
+		// As the system does after a rotation or a restore: the page made anew from its class name.
+		Fragment again = Fragment.instantiate(main, Subpage_TextBoard.class.getName());
+		main.getSupportFragmentManager().beginTransaction().add(again, "again").commitNow();
+		ListView list = (ListView) again.getView().findViewById(R.id.list_talk);
+		talk(host, again.getView(), "다시 왔어요");
+		host.until(() -> me.equals(field(list, 0, "buseridx")));
+	}
+
+	@Test
 	public void aTalkPostJustAfterMidnightIsAsOldAsItsTime() {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		ListView parent = new ListView(Host.context());

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.*;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -43,6 +44,7 @@ import telratec.serchatok.muri.motion.*;
 import telratec.serchatok.muri.outsidetool.CustomXmlParser;
 import telratec.serchatok.muri.outsidetool.LocalStorageHandler;
 import telratec.serchatok.muri.popup.*;
+import telratec.serchatok.muri.subpage.Subpage_MemberCircle;
 
 /** The main screen and what it opens: members, their cards, my profile, the side menu, withdrawal (J3-J5, J13-J21). */
 @RunWith(RobolectricTestRunner.class)
@@ -266,6 +268,20 @@ public class MainScreenTest {
 		h.click(R.id.search_ok);
 		h.settle(1500);
 		assertSame(shown, list.getAdapter());
+	}
+
+	@Test
+	public void theSystemRebuildsTheMemberPage() throws Exception {
+		Host h = start("M");
+		Activity_ActionBarTabPage tabs = main(h);
+		// As the system does after a rotation or a restore: the page made anew from its class name.
+		Fragment again = Fragment.instantiate(tabs, Subpage_MemberCircle.class.getName());
+		tabs.getSupportFragmentManager().beginTransaction().add(again, "again").commitNow();
+		ListView list = (ListView) again.getView().findViewById(R.id.member_list);
+		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		pull.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) pull.get(again.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+		h.until(() -> list.getCount() > 0);
 	}
 
 	@Test

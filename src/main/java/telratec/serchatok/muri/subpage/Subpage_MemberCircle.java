@@ -81,6 +81,12 @@ public class Subpage_MemberCircle extends Fragment {
 		this.memberReturn = memberReturn;
 	}
 
+	// The system rebuilds the fragment with this constructor after a rotation or a restore. The
+	// list then starts empty, as the activity builds it for sex "M", until it is refreshed.
+	public Subpage_MemberCircle() {
+		this("M", "", new ArrayList<HashMap<Object, Object>>());
+	}
+
 	@SuppressLint("InflateParams")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

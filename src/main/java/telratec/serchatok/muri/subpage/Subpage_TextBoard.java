@@ -84,6 +84,12 @@ public class Subpage_TextBoard extends Fragment {
 		//게시판 데이터 호출
 	}
 	
+	// The system rebuilds the fragment with this constructor after a rotation or a restore. The
+	// board then starts with no posts until it is refreshed.
+	public Subpage_TextBoard() {
+		this(new ArrayList<HashMap<Object, Object>>());
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
