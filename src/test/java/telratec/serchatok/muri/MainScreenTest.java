@@ -271,6 +271,23 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aGuestLeavesWithinASecondOfScrollingToTheEnd() throws Exception {
+		String tag = "-" + UUID.randomUUID();
+		for (int i = 0; i < 20; i++) member("g" + i + tag, "F", 30, "서울", "여행");
+		Host h = start("M");
+		main(h);
+		ListView list = (ListView) h.view(R.id.member_list);
+		View loading = h.view(R.id.member_loading);
+		h.until(() -> list.getCount() == 20 && loading.getVisibility() == View.GONE);
+		prefs().edit().putString("mainid", "").commit();
+		list.setSelection(list.getCount() - 1);
+		h.until(() -> loading.getVisibility() == View.VISIBLE);
+		h.top().finish();
+		h.settle(1500);
+		assertNull(h.top());
+	}
+
+	@Test
 	public void theSystemRebuildsTheMemberPage() throws Exception {
 		Host h = start("M");
 		Activity_ActionBarTabPage tabs = main(h);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -57,7 +58,16 @@ public class Subpage_MemberCircle extends Fragment {
 
 	ProgressDialog proDial;
 	FrameLayout member_loading;
-	Handler handler = new Handler();
+	// Posted work runs only while the fragment is attached: work that comes due after the user left
+	// the screen is dropped rather than reaching a null activity.
+	Handler handler = new Handler() {
+		@Override
+		public void dispatchMessage(Message msg) {
+			if (getActivity() != null) {
+				super.dispatchMessage(msg);
+			}
+		}
+	};
 
 	String sex;
 	Global_Data cg;

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -54,8 +55,14 @@ public class Subpage_TextBoard extends Fragment {
 	ListView list_talk; //게시판 ListView
 	Helper_TextBoardList tAdapter; //게시판 어댑터
 	// Created with the fragment, so posted runnables run on the thread that created the fragment
-	// and may touch views.
-	Handler handler = new Handler(); // 핸들러
+	// and may touch views. They run only while the fragment is attached: work that comes due after
+	// the user left the screen is dropped rather than reaching a null activity.
+	Handler handler = new Handler(){
+		@Override
+		public void dispatchMessage(Message msg) {
+			if(getActivity() != null) super.dispatchMessage(msg);
+		}
+	}; // 핸들러
 	
 	FrameLayout talkbox_none, talk_loading; //게시판 게시물 없음, 더보기 게시판
 	
