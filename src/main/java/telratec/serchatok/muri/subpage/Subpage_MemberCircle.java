@@ -146,9 +146,6 @@ public class Subpage_MemberCircle extends Fragment {
 						Thread mlistThread = new Thread(new Runnable() {
 							public void run() {
 
-								// A refresh always restarts from the first server page.
-								page = 1;
-
 								// 멤버리스트 갱신을 위해 날짜저장
 								SharedPreferences.Editor edit = sharedPrefs.edit();
 								// Every later page request reads this same key, so all pages of
@@ -157,21 +154,26 @@ public class Subpage_MemberCircle extends Fragment {
 										Global_Data.getNowIndata());
 								edit.commit();
 
+								// A refresh always restarts from the first server page.
 								result = httpRequest.getMemberListPage(
 										sharedPrefs.getString("idx", ""),
 										cg.getUserPassword(),
 										sharedPrefs.getString("sex", ""),
 										mOrder, mAge, mInterest, mLocation,
-										mphotoIndex, "" + page, sharedPrefs
+										mphotoIndex, "1", sharedPrefs
 												.getString("memberindata", ""));
-								al = xml.getWebXmlPage(result);
+								final ArrayList<HashMap<Object, Object>> refreshed = xml
+										.getWebXmlPage(result);
 
 								handler.post(new Runnable() {
 									public void run() {
 
-										// An empty response keeps the current list and adapter.
-										// Only the refreshing indicator is cleared.
-										if (al.size() != 0) {
+										// An empty response keeps the current list, its page
+										// count and adapter. Only the refreshing indicator is
+										// cleared. al and page change on this thread only.
+										if (refreshed.size() != 0) {
+											al = refreshed;
+											page = 1;
 											// The adapter is built around the subal instance, so a
 											// fresh subal needs a fresh adapter. Otherwise the
 											// list would keep showing the old rows.
@@ -354,8 +356,6 @@ public class Subpage_MemberCircle extends Fragment {
 			Thread mlistThread = new Thread(new Runnable() {
 				public void run() {
 
-					page = 1;
-
 					// 멤버리스트 갱신을 위해 날짜저장
 					SharedPreferences.Editor edit = sharedPrefs.edit();
 					edit.putString("memberindata", Global_Data.getNowIndata());
@@ -365,7 +365,7 @@ public class Subpage_MemberCircle extends Fragment {
 							sharedPrefs.getString("idx", ""),
 							cg.getUserPassword(),
 							sharedPrefs.getString("sex", ""), mOrder, mAge,
-							mInterest, mLocation, mphotoIndex, "" + page,
+							mInterest, mLocation, mphotoIndex, "1",
 							sharedPrefs.getString("memberindata", ""));
 
 					handler.post(new Runnable() {
@@ -374,6 +374,7 @@ public class Subpage_MemberCircle extends Fragment {
 							// Parsing and adapter replacement run on the UI thread through
 							// handler, as do all view changes from background threads here.
 							al = xml.getWebXmlPage(result);
+							page = 1;
 							subal = new ArrayList<HashMap<Object, Object>>();
 							currentPage = 0;
 							mladapter = new Helper_MemberCircle(getActivity(),
@@ -443,9 +444,10 @@ public class Subpage_MemberCircle extends Fragment {
 					if (currentPage % 20 == 0 && currentPage == al.size()) {
 
 						// page is raised before the request so the background thread asks for the
-						// next page. Rows it returns are appended to al and shown on the following
-						// scroll.
+						// next page. Rows it returns are appended to al on the UI thread, unless a
+						// refresh has replaced al meanwhile, and shown on the following scroll.
 						page++;
+						final ArrayList<HashMap<Object, Object>> pageAl = al;
 
 						Thread pageThread = new Thread(new Runnable() {
 							public void run() {
@@ -462,21 +464,23 @@ public class Subpage_MemberCircle extends Fragment {
 																"memberindata",
 																""));
 
-								Log.e("memberReturn", memberReturn);
+								Log.e("memberReturn", "" + memberReturn);
 
-								ArrayList<HashMap<Object, Object>> memberAl = xml
+								final ArrayList<HashMap<Object, Object>> memberAl = xml
 										.getWebXmlPage(memberReturn);
-
-								if (memberAl.size() > 0) {
-									for (int i = 0; i < memberAl.size(); i++) {
-										al.add(memberAl.get(i));
-									}
-								} else {
-									footExist = false;
-								}
 
 								handler.post(new Runnable() {
 									public void run() {
+										if (al == pageAl) {
+											if (memberAl.size() > 0) {
+												for (int i = 0; i < memberAl.size(); i++) {
+													al.add(memberAl.get(i));
+												}
+											} else {
+												footExist = false;
+											}
+										}
+
 										mladapter.notifyDataSetChanged();
 										mLockListView = false;
 
@@ -524,6 +528,7 @@ public class Subpage_MemberCircle extends Fragment {
 						if (currentPage % 20 == 0 && currentPage == al.size()) {
 
 							page++;
+							final ArrayList<HashMap<Object, Object>> pageAl = al;
 
 							Thread pageThread = new Thread(new Runnable() {
 								public void run() {
@@ -540,21 +545,23 @@ public class Subpage_MemberCircle extends Fragment {
 													sharedPrefs.getString(
 															"memberindata", ""));
 
-									Log.e("memberReturn", memberReturn);
+									Log.e("memberReturn", "" + memberReturn);
 
-									ArrayList<HashMap<Object, Object>> memberAl = xml
+									final ArrayList<HashMap<Object, Object>> memberAl = xml
 											.getWebXmlPage(memberReturn);
-
-									if (memberAl.size() > 0) {
-										for (int i = 0; i < memberAl.size(); i++) {
-											al.add(memberAl.get(i));
-										}
-									} else {
-										footExist = false;
-									}
 
 									handler.post(new Runnable() {
 										public void run() {
+											if (al == pageAl) {
+												if (memberAl.size() > 0) {
+													for (int i = 0; i < memberAl.size(); i++) {
+														al.add(memberAl.get(i));
+													}
+												} else {
+													footExist = false;
+												}
+											}
+
 											mladapter.notifyDataSetChanged();
 											mLockListView = false;
 
@@ -620,8 +627,6 @@ public class Subpage_MemberCircle extends Fragment {
 				Thread mlistThread = new Thread(new Runnable() {
 					public void run() {
 
-						page = 1;
-
 						// 멤버리스트 갱신을 위해 날짜저장
 						SharedPreferences.Editor edit = sharedPrefs.edit();
 						edit.putString("memberindata", Global_Data.getNowIndata());
@@ -631,16 +636,19 @@ public class Subpage_MemberCircle extends Fragment {
 								sharedPrefs.getString("idx", ""),
 								cg.getUserPassword(),
 								sharedPrefs.getString("sex", ""), mOrder, mAge,
-								mInterest, mLocation, mphotoIndex, "" + page,
+								mInterest, mLocation, mphotoIndex, "1",
 								sharedPrefs.getString("memberindata", ""));
-						al = xml.getWebXmlPage(result);
+						final ArrayList<HashMap<Object, Object>> refreshed = xml
+								.getWebXmlPage(result);
 
 						handler.post(new Runnable() {
 							public void run() {
 
 								// As with a swipe refresh, an empty response leaves the current
-								// list in place.
-								if (al.size() != 0) {
+								// list and its page count in place.
+								if (refreshed.size() != 0) {
+									al = refreshed;
+									page = 1;
 									subal = new ArrayList<HashMap<Object, Object>>();
 									currentPage = 0;
 

@@ -306,22 +306,24 @@ public class Subpage_TextBoard extends Fragment {
 						
 						// A refresh always restarts from server page 1. Later page fetches in
 						// addItem2 read the board1indata value saved here, so every page of one
-						// listing is requested with the same value.
-						page2 = 1;
+						// listing is requested with the same value. al2 and page2 change on the
+						// UI thread only.
 		    			
 		    			SharedPreferences.Editor editor = prefs.edit();
 		    			editor.putString("board1indata", Global_Data.getNowIndata());
 		    			editor.commit();
 						
-						String returnTxt = httpRequest.getBoardList1Page(prefs.getString("idx", ""), page2+"", prefs.getString("board1indata", ""));
+						String returnTxt = httpRequest.getBoardList1Page(prefs.getString("idx", ""), "1", prefs.getString("board1indata", ""));
 						
 						if(returnTxt != null && !returnTxt.equals("0")){
 					
-							al2 = xml.getBoardXml(returnTxt);
+							final ArrayList<HashMap<Object, Object>> refreshed = xml.getBoardXml(returnTxt);
 							
 							handler.post(new Runnable() {
 				                public void run() {
 				                	
+				                	al2 = refreshed;
+				                	page2 = 1;
 				                	if(al2.size() == 0){
 				                		//게시판 게시물 없음 적용
 				    					talkbox_none.setVisibility(View.VISIBLE);
@@ -496,22 +498,24 @@ public class Subpage_TextBoard extends Fragment {
 		
 		Thread mlistThread = new Thread(new Runnable() {
 			public void run() {
-				
-				page2 = 1;
     			
     			SharedPreferences.Editor editor = prefs.edit();
     			editor.putString("board1indata", Global_Data.getNowIndata());
     			editor.commit();
 				
-				String returnTxt = httpRequest.getBoardList1Page(prefs.getString("idx", ""), page2+"", prefs.getString("board1indata", ""));
+				String returnTxt = httpRequest.getBoardList1Page(prefs.getString("idx", ""), "1", prefs.getString("board1indata", ""));
 				
 				if(returnTxt != null && !returnTxt.equals("0")){
 			
-					al2 = xml.getBoardXml(returnTxt);
+					final ArrayList<HashMap<Object, Object>> refreshed = xml.getBoardXml(returnTxt);
 					
 					handler.post(new Runnable() {
 		                public void run() {
 		                	
+		                	// The list restarts from server page 1; al2 and page2 change on the UI
+		                	// thread only.
+		                	al2 = refreshed;
+		                	page2 = 1;
 		                	subal2 = new ArrayList<HashMap<Object,Object>>();
 	    					currentPage2 = 0;
 	    					tAdapter = new Helper_TextBoardList(getActivity(), subal2, prefs.getString("idx", ""));
@@ -592,30 +596,29 @@ public class Subpage_TextBoard extends Fragment {
 				if(currentPage2 % 20 == 0 && currentPage2 == al2.size()){
 					
 					page2 += 1;
+					final ArrayList<HashMap<Object, Object>> pageAl2 = al2;
 					
 					Thread tt = new Thread(new Runnable() {
 						public void run(){
 							
 							String talkReturn = httpRequest.getBoardList1Page(prefs.getString("idx", ""), page2+"", prefs.getString("board1indata", ""));
 							
-							// The new page is appended to al2, not to subal2. It becomes visible
+							// The new page is appended to al2 on the UI thread, unless a refresh
+							// has replaced al2 meanwhile, and not to subal2. It becomes visible
 							// only as later scrolls call addItem2.
-							ArrayList<HashMap<Object, Object>> talkAl = xml.getBoardXml(talkReturn);
-							
-							
-							if(talkAl.size() > 0){
-								for(int i =0; i < talkAl.size(); i++){
-									al2.add(talkAl.get(i));
-								}
-								
-								
-							}
+							final ArrayList<HashMap<Object, Object>> talkAl = xml.getBoardXml(talkReturn);
 							
 
 							// The lock and the loading view are released only after the fetch
 							// returns, so scrolling cannot start another load meanwhile.
 							handler.post(new Runnable() {
 				                public void run() {
+				                	
+				                	if(al2 == pageAl2 && talkAl.size() > 0){
+				                		for(int i =0; i < talkAl.size(); i++){
+				                			al2.add(talkAl.get(i));
+				                		}
+				                	}
 				                	
 				                	tAdapter.notifyDataSetChanged(); //리스트 데이터 새로고침
 				                	
@@ -661,26 +664,24 @@ public class Subpage_TextBoard extends Fragment {
 					if(currentPage2 % 20 == 0 && currentPage2 == al2.size()){
 						
 						page2 += 1;
+						final ArrayList<HashMap<Object, Object>> pageAl2 = al2;
 						
 						Thread tt = new Thread(new Runnable() {
 							public void run(){
 								
 								String talkReturn = httpRequest.getBoardList1Page(prefs.getString("idx", ""), page2+"", prefs.getString("board1indata", ""));
 								
-								ArrayList<HashMap<Object, Object>> talkAl = xml.getBoardXml(talkReturn);
-								
-								
-								if(talkAl.size() > 0){
-									for(int i =0; i < talkAl.size(); i++){
-										al2.add(talkAl.get(i));
-									}
-									
-									
-								}
+								final ArrayList<HashMap<Object, Object>> talkAl = xml.getBoardXml(talkReturn);
 								
 
 								handler.post(new Runnable() {
 					                public void run() {
+					                	
+					                	if(al2 == pageAl2 && talkAl.size() > 0){
+					                		for(int i =0; i < talkAl.size(); i++){
+					                			al2.add(talkAl.get(i));
+					                		}
+					                	}
 					                	
 					                	tAdapter.notifyDataSetChanged(); //리스트 데이터 새로고침
 					                	
