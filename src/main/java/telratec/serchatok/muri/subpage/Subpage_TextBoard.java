@@ -417,40 +417,51 @@ public class Subpage_TextBoard extends Fragment {
 					Intent intents = new Intent(getActivity(), Motion_Signup.class);
 					startActivityForResult(intents, 0);
 				}else {
-					HashMap<Object,Object> hm = subal2.get(position);
+					final HashMap<Object,Object> hm = subal2.get(position);
 					
 					// Tapping your own post (buseridx equals the stored idx) offers deletion.
-					// Tapping anyone else's post loads that member's profile.
+					// Tapping anyone else's post loads that member's profile on a worker thread,
+					// and the profile screen opens from handler.
 					if(hm.get("buseridx").toString().equals(prefs.getString("idx", ""))){
 						createDialog(hm,position).show();
 					}else {
-						// Any exception while loading or reading the member fields, such as a
-						// missing key, is only printed, and no screen opens.
-						try{
-							String result = httpRequest.getMemberInfo(hm.get("buseridx").toString());
-							HashMap<Object,Object> hms = (HashMap<Object, Object>) xml.getUserXml(result).get(0);
-							
+						Thread memberThread = new Thread(new Runnable() {
+							public void run() {
+								// Any exception while loading or reading the member fields, such as a
+								// missing key, is only printed, and no screen opens.
+								try{
+									String result = httpRequest.getMemberInfo(hm.get("buseridx").toString());
+									HashMap<Object,Object> hms = (HashMap<Object, Object>) xml.getUserXml(result).get(0);
 									
-							Intent intent = new Intent(getActivity(), Motion_MemberDetail.class);
-							intent.putExtra("idx", hms.get("idx").toString());
-							intent.putExtra("userid", hms.get("userid").toString());
-							intent.putExtra("profile", hms.get("profile").toString());
-							intent.putExtra("username", hms.get("username").toString());
-							
-							intent.putExtra("sex", hms.get("sex").toString());
-							intent.putExtra("introduce", hms.get("introduce").toString());
-							intent.putExtra("interestment", hms.get("interestment").toString());
-							intent.putExtra("status", hms.get("status").toString());
-							intent.putExtra("location", hms.get("location").toString());
-							intent.putExtra("phonenum", hms.get("phonenum").toString());
-							intent.putExtra("age", hms.get("age").toString());
-							intent.putExtra("pointcheck", hms.get("pointcheck").toString());
-							startActivity(intent);
-							
-							
-						}catch(Exception e){
-							e.printStackTrace();
-						}
+											
+									final Intent intent = new Intent(getActivity(), Motion_MemberDetail.class);
+									intent.putExtra("idx", hms.get("idx").toString());
+									intent.putExtra("userid", hms.get("userid").toString());
+									intent.putExtra("profile", hms.get("profile").toString());
+									intent.putExtra("username", hms.get("username").toString());
+									
+									intent.putExtra("sex", hms.get("sex").toString());
+									intent.putExtra("introduce", hms.get("introduce").toString());
+									intent.putExtra("interestment", hms.get("interestment").toString());
+									intent.putExtra("status", hms.get("status").toString());
+									intent.putExtra("location", hms.get("location").toString());
+									intent.putExtra("phonenum", hms.get("phonenum").toString());
+									intent.putExtra("age", hms.get("age").toString());
+									intent.putExtra("pointcheck", hms.get("pointcheck").toString());
+									handler.post(new Runnable() {
+										public void run() {
+											startActivity(intent);
+										}
+									});
+									
+									
+								}catch(Exception e){
+									e.printStackTrace();
+								}
+							}
+						});
+						memberThread.setDaemon(true);
+						memberThread.start();
 					}
 				}
 			}
