@@ -243,6 +243,25 @@ public class BoardsTest {
 	}
 
 	@Test
+	public void deletingMyTalkPostLeavesTheLaterPagesToScroll() throws Exception {
+		String dev = "dev-" + UUID.randomUUID();
+		Host host = new Host(dev, "");
+		String poster = member(null, "F"), me = member(dev, "M");
+		with("quota.talk", "100", () -> {
+			for (int i = 1; i <= 40; i++) assertEquals("1", server.insertBoard1(poster, "한줄" + i, "", 0));
+		});
+		assertEquals("1", server.insertBoard1(me, "내 글", "", 0));
+		View board = page(host.startToMain(), Subpage_TextBoard.class).getView();
+		ListView list = (ListView) board.findViewById(R.id.list_talk);
+		host.until(() -> list.getCount() == 20 && board.findViewById(R.id.talk_loading).getVisibility() == View.GONE);
+		list.performItemClick(list, 0, 0);
+		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.until(() -> poster.equals(field(list, 0, "buseridx")));
+		scroll(host, board, list, 40);
+		assertEquals("한줄1", field(list, 39, "bcontent"));
+	}
+
+	@Test
 	public void theSystemRebuildsTheTalkPage() throws Exception {
 		String dev = "dev-" + UUID.randomUUID();
 		Host host = new Host(dev, "");

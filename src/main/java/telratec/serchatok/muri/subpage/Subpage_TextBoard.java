@@ -747,6 +747,12 @@ public class Subpage_TextBoard extends Fragment {
      								// is a prefix of al2, the same index removes the same post
      								// from al2. The list is then rebuilt from the first window.
      								al2.remove(position);
+     								// The server's later pages move up by one post, so only whole
+     								// pages are kept and the page after them is fetched again.
+     								if(al2.size() >= 20){
+     									page2 = al2.size() / 20;
+     									al2.subList(page2 * 20, al2.size()).clear();
+     								}
      								
      							subal2 = new ArrayList<HashMap<Object,Object>>();
             					currentPage2 = 0;
