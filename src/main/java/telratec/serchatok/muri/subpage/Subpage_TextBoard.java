@@ -157,9 +157,9 @@ public class Subpage_TextBoard extends Fragment {
 							
 							String returnTxt2 = httpRequest.checkWord(prefs.getString("idx", ""), et_textboard_article.getText().toString());
 							
-							// Any checkWord result other than the listed codes shows no message,
-							// and nothing is inserted.
-							if(returnTxt2.equals("1")) //비속어 필터
+							// Any checkWord result other than the listed codes, or no reply at all,
+							// shows no message, and nothing is inserted.
+							if("1".equals(returnTxt2)) //비속어 필터
 							{
 								handler.post(new Runnable() {
 					                public void run() {
@@ -168,7 +168,7 @@ public class Subpage_TextBoard extends Fragment {
 
 					        	});
 							}
-							else if(returnTxt2.equals("E"))
+							else if("E".equals(returnTxt2))
 							{
 								handler.post(new Runnable() {
 					                public void run() {
@@ -177,7 +177,7 @@ public class Subpage_TextBoard extends Fragment {
 
 					        	});
 							}
-							else if(returnTxt2.equals("N"))
+							else if("N".equals(returnTxt2))
 							{
 								handler.post(new Runnable() {
 					                public void run() {
@@ -186,7 +186,7 @@ public class Subpage_TextBoard extends Fragment {
 
 					        	});
 							}
-							else if(returnTxt2.equals("C"))
+							else if("C".equals(returnTxt2))
 							{
 								handler.post(new Runnable() {
 					                public void run() {
@@ -195,7 +195,7 @@ public class Subpage_TextBoard extends Fragment {
 
 					        	});
 							}
-							else if(returnTxt2.equals("Z"))
+							else if("Z".equals(returnTxt2))
 							{
 								handler.post(new Runnable() {
 					                public void run() {
@@ -204,7 +204,7 @@ public class Subpage_TextBoard extends Fragment {
 
 					        	});
 							}
-							else if(returnTxt2.equals("U"))
+							else if("U".equals(returnTxt2))
 							{
 								handler.post(new Runnable() {
 					                public void run() {
@@ -212,7 +212,7 @@ public class Subpage_TextBoard extends Fragment {
 					                }
 
 					        	});
-							}else if(returnTxt2.equals("0")){
+							}else if("0".equals(returnTxt2)){
 								
 								//게시물 작성
 								String getContent = "";
@@ -739,7 +739,7 @@ public class Subpage_TextBoard extends Fragment {
      					handler.post(new Runnable() {
      						public void run() {
      							// On any result other than "1", the list is left as it was.
-     							if(result.equals("1")){
+     							if("1".equals(result)){
      								
      								Toast.makeText(getActivity(), "글 삭제를 완료 했습니다.", Toast.LENGTH_SHORT).show();
      								
