@@ -242,6 +242,20 @@ public class ChatTest {
 		assertEquals("ERROR", http.hiddenCallnumber(b[0], a, rnum));
 	}
 
+	@Test
+	public void chatPushWithTheAppClosedIsKeptAndNotified() throws Exception {
+		String[] me = member("M", ""), b = member("F", "");
+		Host h = new Host(me[2], "");
+		h.startToMain();
+		for (Activity open : h.stack) open.finish();
+		h.settle();
+		String rnum = http.createChat(b[0], me[0], "F");
+		http.sendChat(b[0], me[0], "자고 있어요?", rnum);
+		assertEquals(1, h.deliverPushes());
+		assertEquals("[" + b[0] + "|" + me[0] + ", 자고 있어요?, 0]", rows(rnum).toString());
+		assertEquals(b[1] + " 님의 메세지", notes().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
 	/** A member made through the server's own calls, as another device would: idx, nickname, device id. */
 	static String[] member(String sex, String regId) {
 		Host.startServer();

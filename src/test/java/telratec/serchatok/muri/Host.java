@@ -306,10 +306,13 @@ public class Host {
 		String regId = context().getSharedPreferences("gcm_standin", 0).getString("regid", "");
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				new URL(Global_Data.BASE_URL + "push?regid=" + regId).openStream(), "UTF-8"));
-		// The running task the receiver asks for: the app's top activity, else the home screen.
-		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
-		task.topActivity = top() != null ? top().getComponentName() : new android.content.ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-		shadowOf((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(task));
+		// The running tasks the receiver asks for: a current platform lists only the app's own, none while it shows no screen.
+		List<android.app.ActivityManager.RunningTaskInfo> tasks = new ArrayList<android.app.ActivityManager.RunningTaskInfo>();
+		if (top() != null) {
+			tasks.add(new android.app.ActivityManager.RunningTaskInfo());
+			tasks.get(0).topActivity = top().getComponentName();
+		}
+		shadowOf((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
 		int n = 0;
 		for (String line; (line = in.readLine()) != null;) {
 			if (line.isEmpty()) continue;

@@ -120,7 +120,8 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 			
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
-			ComponentName cn = taskInfo.get(0).topActivity;
+			// A current platform lists only the app's own tasks: none while the app has no screen open.
+			ComponentName cn = taskInfo.isEmpty() ? new ComponentName(context, "") : taskInfo.get(0).topActivity;
 			localstoragehandler.insert(userid, rnum, msg, to, read);
 			localstoragehandler.updateRead(rnum, sharedPrefs.getString("idx", ""));
 			
