@@ -15,7 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -49,6 +52,7 @@ import telratec.serchatok.muri.popup.Popup_CallResponse;
 import telratec.serchatok.muri.popup.Popup_ChatRecord;
 import telratec.serchatok.muri.popup.Popup_ChatReport;
 import telratec.serchatok.muri.popup.Popup_NoticeChatIntro;
+import telratec.serchatok.muri.subpage.Subpage_ChatList;
 
 /** Chat rooms, 1:1 chat and voice calls (J6-J8): one member on this device, the other through the server's calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +258,41 @@ public class ChatTest {
 		assertEquals(1, h.deliverPushes());
 		assertEquals("[" + b[0] + "|" + me[0] + ", 자고 있어요?, 0]", rows(rnum).toString());
 		assertEquals(b[1] + " 님의 메세지", notes().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void leavingARoomWhileTheListReloadsTakesThatRoomOut() throws Exception {
+		String[] me = member("M", ""), b = member("F", ""), c = member("F", "");
+		Host h = new Host(me[2], "");
+		FragmentActivity tabs = h.startToMain();
+		http.sendChat(b[0], me[0], "안녕", http.createChat(b[0], me[0], "F"));
+		h.deliverPushes();
+		ListView list = (ListView) tabs.findViewById(R.id.chat_list);
+		h.until(() -> list.getAdapter().getCount() == 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		h.settle(300);
+		// A new room comes in while the dialog is open: the reloaded list shows it first.
+		http.sendChat(c[0], me[0], "반가워요", http.createChat(c[0], me[0], "F"));
+		h.deliverPushes();
+		h.until(() -> list.getAdapter().getCount() == 2);
+		((AlertDialog) h.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		h.settle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(c[1], Host.texts(list.getAdapter().getView(0, null, list)).get(0));
+		// The last room is left while a reload is in flight, and the screen closes before both replies are shown.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		h.settle(300);
+		((AlertDialog) h.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 250 && !http.getChatRoom(me[0], "").equals("0"); i++) Thread.sleep(20);
+		for (Fragment page : tabs.getSupportFragmentManager().getFragments()) if (page instanceof Subpage_ChatList) ((Subpage_ChatList) page).refreshList();
+		Thread.sleep(1000);
+		View none = tabs.findViewById(R.id.chatlist_none);
+		ActivityThread.currentActivityThread().getInstrumentation().callActivityOnDestroy(tabs);
+		h.settle();
+		assertEquals("나가기가 완료되었습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, none.getVisibility());
 	}
 
 	/** A member made through the server's own calls, as another device would: idx, nickname, device id. */

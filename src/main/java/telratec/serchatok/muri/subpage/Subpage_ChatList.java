@@ -93,9 +93,9 @@ public class Subpage_ChatList extends Fragment {
 							@Override
 							public void run() {
 								// The network call runs off the main thread. Its reply is kept in
-								// the shared result field and read back on the main thread through
-								// handler.
-								result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
+								// this thread's own result, so the reply of another request in flight
+								// cannot replace it, and read back on the main thread through handler.
+								final String result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
 								
 								handler.post(new Runnable() {
 									
@@ -205,7 +205,7 @@ public class Subpage_ChatList extends Fragment {
 				new Runnable() {
 					@Override
 					public void run() {
-						result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
+						final String result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
 						
 						handler.post(new Runnable() {
 							
@@ -309,7 +309,7 @@ public class Subpage_ChatList extends Fragment {
 	
 	/**
 	 * Builds a confirmation dialog for leaving the room of hm. Only its buttons can dismiss it.
-	 * position is captured now and used after the server replies.
+	 * After the server replies, the row of hm is removed from whichever list is shown then.
 	 */
 	private AlertDialog createDialog(final HashMap<Object, Object> hm,final int position) {
 		
@@ -330,7 +330,7 @@ public class Subpage_ChatList extends Fragment {
 							public void run() {
 								// Sends the user's idx, the room number and the "useridx,otheridx"
 								// pair in row order.
-								result = httpRequest.deleteChat(prefs.getString("idx", ""),hm.get("rnum").toString(),hm.get("useridx").toString()+","+hm.get("otheridx").toString());
+								final String result = httpRequest.deleteChat(prefs.getString("idx", ""),hm.get("rnum").toString(),hm.get("useridx").toString()+","+hm.get("otheridx").toString());
 								handler.post(new Runnable() {
 									
 									@Override
@@ -340,14 +340,15 @@ public class Subpage_ChatList extends Fragment {
 										if(result.equals("1")){
 
 											localstoragehandler.deleteChatroom(hm.get("rnum").toString());
-											Toast.makeText(getActivity(), "나가기가 완료되었습니다.", Toast.LENGTH_SHORT).show();
-											// Removes by the position captured when the dialog was
-											// built.
-											al.remove(position);
+											// The application's context: the screen may be gone by now.
+											Toast.makeText(cg, "나가기가 완료되었습니다.", Toast.LENGTH_SHORT).show();
+											// Removes the room's own row: a reload meanwhile may have
+											// moved it or left it out.
+											al.remove(hm);
 											cladapter.notifyDataSetChanged();
 											
 										}else{
-											Toast.makeText(getActivity(), "나가기가 실패하였습니다.", Toast.LENGTH_SHORT).show();
+											Toast.makeText(cg, "나가기가 실패하였습니다.", Toast.LENGTH_SHORT).show();
 										}
 									}
 								});
@@ -382,7 +383,7 @@ public class Subpage_ChatList extends Fragment {
 				new Runnable() {
 					@Override
 					public void run() {
-						result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
+						final String result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
 						
 						handler.post(new Runnable() {
 							
@@ -479,7 +480,7 @@ public class Subpage_ChatList extends Fragment {
 						new Runnable() {
 							@Override
 							public void run() {
-								result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
+								final String result = httpRequest.getChatRoom(prefs.getString("idx", ""), prefs.getString("mainpwd",""));
 								
 								handler.post(new Runnable() {
 									
