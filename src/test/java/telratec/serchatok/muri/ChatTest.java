@@ -120,6 +120,12 @@ public class ChatTest {
 		write(new File(c.getString(0)), "photo");
 		h.answerOutside(Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals("com.android.camera.action.CROP", h.outside.get(h.outside.size() - 1).getAction());
+		h.answerOutside(Activity.RESULT_CANCELED, null);
+		h.settle();
+		assertEquals("a crop backed out of sends nothing", 2, count(chat));
+		h.click(R.id.chataddbt);
+		h.click(R.id.chat_ic_image);
+		h.answerOutside(Activity.RESULT_OK, new Intent().setData(picked));
 		h.answerOutside(Activity.RESULT_OK, null);
 		h.click(R.id.chataddbt);
 		h.click(R.id.chat_ic_voice);
@@ -258,6 +264,19 @@ public class ChatTest {
 		assertEquals(1, h.deliverPushes());
 		assertEquals("[" + b[0] + "|" + me[0] + ", 자고 있어요?, 0]", rows(rnum).toString());
 		assertEquals(b[1] + " 님의 메세지", notes().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void groupRoomWithAMemberWhoLeftTheServiceCloses() throws Exception {
+		String[] me = member("M", ""), b = member("F", "");
+		Host h = new Host(me[2], "");
+		Activity tabs = h.startToMain();
+		String rnum = http.createChat(b[0], me[0], "F");
+		tabs.startActivity(new Intent(tabs, Motion_ChatScreen.class).putExtra("userid", b[0]).putExtra("rnum", rnum)
+				.putExtra("idgroup", me[0] + "," + b[0] + ",0"));
+		h.settle();
+		assertEquals("탈퇴한 회원입니다.", ShadowToast.getTextOfLatestToast());
+		for (Activity open : h.stack) assertFalse(open instanceof Motion_ChatScreen);
 	}
 
 	@Test

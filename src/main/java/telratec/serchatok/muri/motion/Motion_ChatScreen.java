@@ -394,6 +394,9 @@ public class Motion_ChatScreen extends Activity {
 					membercount++;
 
 					result = httpRequest.getMemberInfo(cMember);
+					if (result.equals("none")) {
+						break;
+					}
 					al = xml.getUserXml(result);
 					hms = al.get(0);
 
@@ -520,7 +523,7 @@ public class Motion_ChatScreen extends Activity {
 
 		if (mycount == 0) {
 			String crmResult = httpRequest.getChatRoomMent(sharedPrefs.getString("idx", ""), rnum);
-			Log.e("crmResult", crmResult);
+			Log.e("crmResult", crmResult + "");
 			if (crmResult != null && !crmResult.equals("0")) {
 				String editment = xml.getChatMent(crmResult).replaceAll("<br>", "\n");
 				Intent inotice = new Intent(this, Popup_NoticeChatIntro.class);
@@ -919,6 +922,9 @@ public class Motion_ChatScreen extends Activity {
 			}
 			break;
 		case 1001: // image crop
+			if (resultCode != RESULT_OK) { // 자르기를 취소한 경우
+				break;
+			}
 			final String absolutePath = mImageCaptureUri.getPath();
 
 			Thread imgUpThread = new Thread(new Runnable() {
@@ -1532,7 +1538,7 @@ public class Motion_ChatScreen extends Activity {
 											public void run()
 											{
 												final String numberResult = httpRequest.hiddenCallnumber(sharedPrefs.getString("idx", ""), userid, rnum);
-												Log.e("numberResult", numberResult);
+												Log.e("numberResult", numberResult + "");
 												if (numberResult != null && !numberResult.equals("ERROR"))
 												{
 													handler.post(new Runnable() {
