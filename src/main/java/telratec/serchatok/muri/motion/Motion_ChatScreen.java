@@ -701,6 +701,7 @@ public class Motion_ChatScreen extends Activity {
 					okThread.setDaemon(true);
 					okThread.start();
 				}
+				dbCursor.close();
 
 				cg.setCurrentRnum("");
 				if (cg.getAppOpen()) {
@@ -886,6 +887,7 @@ public class Motion_ChatScreen extends Activity {
 						startActivityForResult(intent, 1001);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "이미지를 가져오는데 실패했습니다.", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(this, "다시 시도 해주세요.", Toast.LENGTH_SHORT).show();
@@ -917,6 +919,7 @@ public class Motion_ChatScreen extends Activity {
 						startActivityForResult(intent, 1001);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "이미지를 가져오는데 실패했습니다.", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -1043,6 +1046,9 @@ public class Motion_ChatScreen extends Activity {
 		Cursor mCursor = getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED
 				+ " desc");
 		if (mCursor == null || mCursor.getCount() < 1) {
+			if (mCursor != null) {
+				mCursor.close();
+			}
 			return null; // no cursor or no record
 		}
 
@@ -1238,6 +1244,7 @@ public class Motion_ChatScreen extends Activity {
 			okThread.setDaemon(true);
 			okThread.start();
 		}
+		dbCursor.close();
 
 		cg.setCurrentRnum("");
 		if (cg.getAppOpen()) {
@@ -1605,6 +1612,7 @@ public class Motion_ChatScreen extends Activity {
 					}
 					localstoragehandler.updateReadOther(rnum, sharedPrefs.getString("idx", ""));
 				}
+				dbCursor.close();
 			} else if (action.equals(getPackageName() + ".chatread." + rnum)) {
 
 				for (int i = 0; i < al.size(); i++) {
