@@ -2,6 +2,7 @@ package telratec.serchatok.muri;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,17 +23,22 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -41,6 +48,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
+import telratec.serchatok.muri.helper.Helper_ChatScreen;
 import telratec.serchatok.muri.http.HttpRequestResponse;
 import telratec.serchatok.muri.inapp.view.View_InappOnce;
 import telratec.serchatok.muri.motion.Motion_ChatScreen;
@@ -312,6 +320,54 @@ public class ChatTest {
 		assertEquals("나가기가 완료되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, none.getVisibility());
+	}
+
+	/** The room's rows as the list recycles them: a photo downloads off the main thread, a link or a number shows as text where a photo was, and a voice row keeps one player. */
+	@Test
+	public void recycledRowsShowTheirOwnMessage() throws Exception {
+		ServerSocket slow = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = slow.accept()) {
+				Thread.sleep(3000);
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				s.getOutputStream().write(PushAndPurchaseTest.PNG);
+			} catch (Exception e) {
+			}
+		}).start();
+		ArrayList<HashMap<Object, Object>> messages = new ArrayList<HashMap<Object, Object>>();
+		for (String m : new String[] { "true photo://http://127.0.0.1:" + slow.getLocalPort() + "/p.png", "true http://example.com", "false photo://http://127.0.0.1:1/p.png",
+				"false 010-1234-5678", "true record://http://127.0.0.1:1/v.m4a&time=5", "false record://http://127.0.0.1:1/w.m4a&time=7" }) {
+			HashMap<Object, Object> hm = new HashMap<Object, Object>();
+			hm.put("who", m.split(" ")[0]);
+			hm.put("message", m.split(" ")[1]);
+			hm.put("redate", "2024-05-01 10:00:00");
+			hm.put("read", "1");
+			messages.add(hm);
+		}
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		Helper_ChatScreen adapter = new Helper_ChatScreen(screen, messages, "0", "M", null);
+		ListView list = new ListView(screen);
+		View row = adapter.getView(1, null, list);
+		long start = System.nanoTime();
+		adapter.getView(0, row, list);
+		assertTrue("the row waits for the photo", System.nanoTime() - start < 1500000000L);
+		ImageView photo = (ImageView) row.findViewById(R.id.send_messageImage);
+		for (int i = 0; i < 100 && ((BitmapDrawable) photo.getDrawable()).getBitmap() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull(((BitmapDrawable) photo.getDrawable()).getBitmap());
+		slow.close();
+		for (int i = 1; i <= 3; i += 2) {
+			adapter.getView(i - 1, row, list);
+			adapter.getView(i, row, list);
+			assertTrue((String) messages.get(i).get("message"), Host.texts(row).contains(messages.get(i).get("message")));
+			assertEquals(View.GONE, row.findViewById(i == 1 ? R.id.send_messageImage : R.id.receive_messageImage).getVisibility());
+		}
+		int[] players = { 0 };
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
+		for (int i : new int[] { 4, 5, 4 }) adapter.getView(i, row, list);
+		assertEquals(1, players[0]);
 	}
 
 	/** A member made through the server's own calls, as another device would: idx, nickname, device id. */

@@ -56,6 +56,7 @@ public class Helper_ChatScreen extends BaseAdapter {
 	Bitmap receiveprofile;
 	Bitmap iconBm;
 	int playTime = 0;/*녹음 재생길이*/
+	Handler handler = new Handler();
 	public Helper_ChatScreen(Context context,ArrayList<HashMap<Object, Object>> arr,String status,String sex,Bitmap bm) {
 		this.context = context;
 		this.chatMessages = arr;
@@ -99,7 +100,7 @@ public class Helper_ChatScreen extends BaseAdapter {
 			send_txtMessage.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 			TextView send_txtInfo = (TextView)v.findViewById(R.id.send_txtInfo);
 			send_txtInfo.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-			ImageView send_messageImage = (ImageView)v.findViewById(R.id.send_messageImage);
+			final ImageView send_messageImage = (ImageView)v.findViewById(R.id.send_messageImage);
 			ImageView send_icon = (ImageView)v.findViewById(R.id.send_icon);
 			TextView send_readState = (TextView)v.findViewById(R.id.send_readState);
 			send_readState.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
@@ -119,8 +120,22 @@ public class Helper_ChatScreen extends BaseAdapter {
 				send_messageImage.setVisibility(View.VISIBLE);
 				send_txtMessage.setVisibility(View.GONE);
 				send_icon.setVisibility(View.GONE);
-				Bitmap tempBm = urlToBitmap(hm.get("message").toString().replaceAll(" ", "%20").replaceAll("photo://", ""));
-				send_messageImage.setImageBitmap(tempBm);
+				// The photo downloads off the main thread; the row shows it only if it still shows this message.
+				final String photoUrl = hm.get("message").toString().replaceAll(" ", "%20").replaceAll("photo://", "");
+				send_messageImage.setTag(photoUrl);
+				send_messageImage.setImageBitmap(null);
+				new Thread(){
+					public void run(){
+						final Bitmap tempBm = urlToBitmap(photoUrl);
+						handler.post(new Runnable() {
+							public void run() {
+								if(photoUrl.equals(send_messageImage.getTag())){
+									send_messageImage.setImageBitmap(tempBm);
+								}
+							}
+						});
+					}
+				}.start();
 				send_messageImage.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -157,6 +172,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 				send_txtMessage.setText("하트선물 "+hm.get("message").toString().replace("gift://", "")+"개를 보냈습니다.");
 				send_messageVoice.setVisibility(View.GONE);
 			}else if(hm.get("message").toString().startsWith("http://")|| hm.get("message").toString().startsWith("https://")){/*홈페이지 링크*/
+				send_messageImage.setVisibility(View.GONE);
+				send_txtMessage.setVisibility(View.VISIBLE);
+				send_icon.setVisibility(View.GONE);
 				SpannableString content = new SpannableString(hm.get("message").toString());
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 				send_txtMessage.setTextColor(Color.WHITE);
@@ -164,6 +182,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 				send_messageVoice.setVisibility(View.GONE);
 			}else{
 				if(isCellPhone(hm.get("message").toString())){/*핸드폰번호*/
+					send_messageImage.setVisibility(View.GONE);
+					send_txtMessage.setVisibility(View.VISIBLE);
+					send_icon.setVisibility(View.GONE);
 					SpannableString content = new SpannableString(hm.get("message").toString());
 					content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 					send_txtMessage.setTextColor(Color.parseColor("#1a0db2"));
@@ -175,7 +196,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 						send_txtMessage.setVisibility(View.GONE);
 						send_icon.setVisibility(View.GONE);
 						send_messageVoice.setVisibility(View.VISIBLE);
-						final MediaPlayer mPlayer = new MediaPlayer();
+						// One player for each row view: the row bound again takes the player it had.
+						final MediaPlayer mPlayer = v.getTag() instanceof MediaPlayer ? (MediaPlayer) v.getTag() : new MediaPlayer();
+						v.setTag(mPlayer);
 						mPlayer.setOnCompletionListener(new OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
@@ -283,7 +306,7 @@ public class Helper_ChatScreen extends BaseAdapter {
 			receive_txtMessage.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 			TextView receive_txtInfo = (TextView)v.findViewById(R.id.receive_txtInfo);
 			receive_txtInfo.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-			ImageView receive_messageImage = (ImageView)v.findViewById(R.id.receive_messageImage);
+			final ImageView receive_messageImage = (ImageView)v.findViewById(R.id.receive_messageImage);
 			ImageView receive_memberimage = (ImageView)v.findViewById(R.id.receive_memberimage);
 			receive_memberimage.setImageBitmap(receiveprofile);
 			ImageView receive_icon = (ImageView)v.findViewById(R.id.receive_icon);
@@ -303,8 +326,22 @@ public class Helper_ChatScreen extends BaseAdapter {
 				receive_messageImage.setVisibility(View.VISIBLE);
 				receive_txtMessage.setVisibility(View.GONE);
 				receive_icon.setVisibility(View.GONE);
-				Bitmap tempBm = urlToBitmap(hm.get("message").toString().replaceAll(" ", "%20").replaceAll("photo://", ""));
-				receive_messageImage.setImageBitmap(tempBm);
+				// The photo downloads off the main thread; the row shows it only if it still shows this message.
+				final String photoUrl = hm.get("message").toString().replaceAll(" ", "%20").replaceAll("photo://", "");
+				receive_messageImage.setTag(photoUrl);
+				receive_messageImage.setImageBitmap(null);
+				new Thread(){
+					public void run(){
+						final Bitmap tempBm = urlToBitmap(photoUrl);
+						handler.post(new Runnable() {
+							public void run() {
+								if(photoUrl.equals(receive_messageImage.getTag())){
+									receive_messageImage.setImageBitmap(tempBm);
+								}
+							}
+						});
+					}
+				}.start();
 				receive_messageImage.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -349,6 +386,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 				receive_txtMessage.setText("하트선물 "+hm.get("message").toString().replace("gift://", "")+"개가 도착하였습니다.");
 				receive_messageVoice.setVisibility(View.GONE);
 			}else if(hm.get("message").toString().startsWith("http://")|| hm.get("message").toString().startsWith("https://")){/*홈페이지 링크*/
+				receive_messageImage.setVisibility(View.GONE);
+				receive_txtMessage.setVisibility(View.VISIBLE);
+				receive_icon.setVisibility(View.GONE);
 				SpannableString content = new SpannableString(hm.get("message").toString());
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 				receive_txtMessage.setTextColor(Color.BLACK);
@@ -356,6 +396,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 				receive_messageVoice.setVisibility(View.GONE);
 			}else{
 				if(isCellPhone(hm.get("message").toString())){/*핸드폰번호*/
+					receive_messageImage.setVisibility(View.GONE);
+					receive_txtMessage.setVisibility(View.VISIBLE);
+					receive_icon.setVisibility(View.GONE);
 					SpannableString content = new SpannableString(hm.get("message").toString());
 					content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 					receive_txtMessage.setTextColor(Color.BLACK);
@@ -367,7 +410,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 						receive_txtMessage.setVisibility(View.GONE);
 						receive_icon.setVisibility(View.GONE);
 						receive_messageVoice.setVisibility(View.VISIBLE);
-						final MediaPlayer mPlayer = new MediaPlayer();
+						// One player for each row view: the row bound again takes the player it had.
+						final MediaPlayer mPlayer = v.getTag() instanceof MediaPlayer ? (MediaPlayer) v.getTag() : new MediaPlayer();
+						v.setTag(mPlayer);
 						mPlayer.setOnCompletionListener(new OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
