@@ -231,6 +231,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 										mPlayer.prepare();
 									} catch (Exception e) {
 										Log.v("ProgressRecorder", "미디어 플레이어 Prepare Error ==========> " + e);
+										send_voiceBtn.setTag("stop");
+										send_voiceBtn.setImageResource(R.drawable.rec_play);
+										return;
 									}      
 									try{
 										mPlayer.start();
@@ -445,6 +448,9 @@ public class Helper_ChatScreen extends BaseAdapter {
 										mPlayer.prepare();
 									} catch (Exception e) {
 										Log.v("ProgressRecorder", "미디어 플레이어 Prepare Error ==========> " + e);
+										receive_voiceBtn.setTag("stop");
+										receive_voiceBtn.setImageResource(R.drawable.rec_play);
+										return;
 									}  
 									try{
 										mPlayer.start();
