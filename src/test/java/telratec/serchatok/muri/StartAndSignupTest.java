@@ -130,6 +130,15 @@ public class StartAndSignupTest {
 			h.type(R.id.su_nickname, n[0]);
 			assertEquals(n[0], n[1], toast(h, R.id.checkNickName));
 		}
+		h.type(R.id.su_nickname, "하늘바람");
+		assertEquals("닉네임 중복체크를 해주세요.", toast(h, R.id.su_signup));
+		// An address where no server answers: the app's requests fail as they do without a network.
+		String url = Global_Data.BASE_URL, noServer = "http://127.0.0.1:1/";
+		Global_Data.BASE_URL = noServer;
+		assertEquals("이미 존재하는 닉네임 입니다.", toast(h, R.id.checkNickName));
+		Global_Data.BASE_URL = url;
+		h.type(R.id.su_nickname, name);
+		assertEquals("사용가능한 닉네임 입니다.", toast(h, R.id.checkNickName));
 		h.click(R.id.su_sex_woman);
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		Spinner years = (Spinner) h.view(R.id.su_year), cities = (Spinner) h.view(R.id.su_city), interests = (Spinner) h.view(R.id.su_interest);
@@ -152,6 +161,9 @@ public class StartAndSignupTest {
 		jpeg(crop.getParcelableExtra("output"));
 		h.answerOutside(Activity.RESULT_OK, null);
 
+		Global_Data.BASE_URL = noServer;
+		assertEquals("회원가입에 실패하였습니다.", toast(h, R.id.su_signup));
+		Global_Data.BASE_URL = url;
 		assertEquals("회원가입에 성공하였습니다.", toast(h, R.id.su_signup));
 		h.waitFor(Motion_IntroLoading.class);
 		while (h.agree()) h.settle();

@@ -21,6 +21,8 @@ import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -287,13 +289,20 @@ public class Motion_Signup extends Activity {
 		
 		checkNickName = (Button) findViewById(R.id.checkNickName);
 		
-		su_nickname.setOnKeyListener(new View.OnKeyListener() {			
+		su_nickname.addTextChangedListener(new TextWatcher() {			
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Every key event on the nickname field clears the earlier check, so the user must
-				// check again after editing.
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// Every change to the nickname field, from any keyboard, clears the earlier check,
+				// so the user must check again after editing.
 				nickNameCheck = false;
-				return false;
+			}
+			
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			
+			@Override
+			public void afterTextChanged(Editable s) {
 			}
 		});
 		
@@ -330,8 +339,9 @@ public class Motion_Signup extends Activity {
 									
 									// Only "0" marks the nickname usable. The flag is set inside
 									// the posted runnable, so it is written on the main thread
-									// where the signup handler reads it. Any code not listed below
-									// is reported as already taken.
+									// where the signup handler reads it. Any reply not listed below,
+									// including null from a failed request, is reported as already
+									// taken.
 									if(result != null && result.equals("0")){//사용가능
 										
 										handler.post(new Runnable() {
@@ -342,35 +352,35 @@ public class Motion_Signup extends Activity {
 											}
 										});
 										
-									} else if(result.equals("E")){
+									} else if("E".equals(result)){
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												Toast.makeText(Motion_Signup.this, "영어는 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 											}
 										});
-									} else if(result.equals("N")){
+									} else if("N".equals(result)){
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												Toast.makeText(Motion_Signup.this, "숫자는 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 											}
 										});
-									} else if(result.equals("C")){
+									} else if("C".equals(result)){
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												Toast.makeText(Motion_Signup.this, "특수기호는 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
 											}
 										});
-									} else if(result.equals("Z")){
+									} else if("Z".equals(result)){
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
 												Toast.makeText(Motion_Signup.this, "제제 받은 닉네임입니다. 다른 닉네임을 사용해 주세요.", Toast.LENGTH_SHORT).show();
 											}
 										});
-									} else if(result.equals("U")){
+									} else if("U".equals(result)){
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
@@ -503,93 +513,104 @@ public class Motion_Signup extends Activity {
 										// numeric replies of 70 or more fetch a server message for
 										// that status on a new thread, and everything else shows
 										// the generic failure toast.
-										if(result.equals(SERVER_RES_RES_SIGN_UP_SUCCESFULL)){
+										if(SERVER_RES_RES_SIGN_UP_SUCCESFULL.equals(result)){
 											
 											cg.setUserId(deviceid);
+											// The progress stays up while the member record is read and the
+											// photo uploaded on a worker thread.
+											prodial.show();
 											
-											// Only "none" skips the block below. Any other reply
-											// is parsed as user XML and only its first record is
-											// used. These HTTP calls run on the main thread, which
-											// the permissive StrictMode policy set at 117 allows.
-											String result1 = httpRequest.pnumToMember(netOp, deviceid,phoneNum);
-											SharedPreferences.Editor edit = prefs.edit();
-											if(!result1.equals("none")){
+											new Thread(new Runnable() {
+												public void run() {
+													// Only "none" or a failed request skips the block below. Any
+													// other reply is parsed as user XML and only its first record
+													// is used. The screen's part is posted back to the main thread.
+													String result1 = httpRequest.pnumToMember(netOp, deviceid,phoneNum);
+													SharedPreferences.Editor edit = prefs.edit();
+													if(result1 != null && !result1.equals("none")){
 												
-												HashMap<Object, Object> hm = (HashMap<Object, Object>) (xml.getUserXml(result1).get(0));
-												// The server regid is replaced only when the new id
-												// is longer than 50 characters and differs from the
-												// stored one.
-												if(regId.length() > 50 && !hm.get("regid").toString().equals(regId))
-													httpRequest.updateRegId(hm.get("idx").toString(), regId, deviceid);
+														HashMap<Object, Object> hm = (HashMap<Object, Object>) (xml.getUserXml(result1).get(0));
+														// The server regid is replaced only when the new id
+														// is longer than 50 characters and differs from the
+														// stored one.
+														if(regId.length() > 50 && !hm.get("regid").toString().equals(regId))
+															httpRequest.updateRegId(hm.get("idx").toString(), regId, deviceid);
 												
-												edit.putString("idx", hm.get("idx").toString());
-												edit.putString("mainid", hm.get("userid").toString());
-												edit.putString("username", hm.get("username").toString());
-												edit.putString("status", hm.get("status").toString());
-												edit.putString("sex", hm.get("sex").toString());
-												edit.putString("location", hm.get("location").toString());
-												edit.putString("phoneNum", phoneNum);
-												edit.putString("age", hm.get("age").toString());
-												edit.putString("profile", hm.get("profile").toString());
-												edit.putString("introduce", hm.get("introduce").toString());
-												edit.putString("interestment", hm.get("interestment").toString());
-												edit.putString("point", hm.get("point").toString());
+														edit.putString("idx", hm.get("idx").toString());
+														edit.putString("mainid", hm.get("userid").toString());
+														edit.putString("username", hm.get("username").toString());
+														edit.putString("status", hm.get("status").toString());
+														edit.putString("sex", hm.get("sex").toString());
+														edit.putString("location", hm.get("location").toString());
+														edit.putString("phoneNum", phoneNum);
+														edit.putString("age", hm.get("age").toString());
+														edit.putString("profile", hm.get("profile").toString());
+														edit.putString("introduce", hm.get("introduce").toString());
+														edit.putString("interestment", hm.get("interestment").toString());
+														edit.putString("point", hm.get("point").toString());
 												
-												edit.commit();
+														edit.commit();
 												
-												cg.setUserId(hm.get("userid").toString());
-												cg.setUserName(hm.get("username").toString());
+														cg.setUserId(hm.get("userid").toString());
+														cg.setUserName(hm.get("username").toString());
 	
-											}
+													}
 											
-											// "inresult" is set to OK on every successful signup,
-											// even when no member record was found above.
-											edit.putString("inresult" , "OK");
-											edit.commit();
+													// "inresult" is set to OK on every successful signup,
+													// even when no member record was found above.
+													edit.putString("inresult" , "OK");
+													edit.commit();
 											
 											
-											if(!absolutePath.equals("")){										
-												File checkFile = new File(absolutePath);																		
-												// Upload runs only when the file name is at most 50
-												// characters. A crop copy "tmp_" + 13-digit millis +
-												// ".jpg" is 21 characters, and a camera file
-												// "JPEG_yyyyMMdd_HHmmss.jpg" is 24, so both pass.
-												if(checkFile.getName().length() <= 50){
-													String result = httpRequest.uploadFile(absolutePath,prefs.getString("idx", ""), "", "");
-													Log.e("profile",result);
-													// The upload counts as successful only when its
-													// response contains the stored idx. That same
-													// response string is then sent to updateProfile and
-													// saved as "profile".
-													if(result.contains(prefs.getString("idx", ""))){
+													if(!absolutePath.equals("")){										
+														File checkFile = new File(absolutePath);																		
+														// Upload runs only when the file name is at most 50
+														// characters. A crop copy "tmp_" + 13-digit millis +
+														// ".jpg" is 21 characters, and a camera file
+														// "JPEG_yyyyMMdd_HHmmss.jpg" is 24, so both pass.
+														if(checkFile.getName().length() <= 50){
+															String result = httpRequest.uploadFile(absolutePath,prefs.getString("idx", ""), "", "");
+															Log.e("profile", "" + result);
+															// The upload counts as successful only when its
+															// response contains the stored idx. That same
+															// response string is then sent to updateProfile and
+															// saved as "profile".
+															if(result != null && result.contains(prefs.getString("idx", ""))){
 														
-														httpRequest.updateProfile(prefs.getString("idx", ""),
-												    			prefs.getString("username", ""),
-												    			"", 
-												    			prefs.getString("introduce", ""), 
-												    			prefs.getString("location", ""), 
-												    			prefs.getString("interestment", ""),
-												    			"0",
-												    			"1",
-												    			0,
-												    			0,
-												    			result);
+																httpRequest.updateProfile(prefs.getString("idx", ""),
+														    			prefs.getString("username", ""),
+														    			"", 
+														    			prefs.getString("introduce", ""), 
+														    			prefs.getString("location", ""), 
+														    			prefs.getString("interestment", ""),
+														    			"0",
+														    			"1",
+														    			0,
+														    			0,
+														    			result);
 														
-												    	SharedPreferences.Editor edit1 = prefs.edit();
-														edit1.putString("profile", result);		
-														edit1.commit();
-													}									
+														    	SharedPreferences.Editor edit1 = prefs.edit();
+																edit1.putString("profile", result);		
+																edit1.commit();
+															}									
 														
+														}
+													}
+											
+													handler.post(new Runnable() {
+														public void run() {
+															prodial.dismiss();
+															Toast.makeText(getApplicationContext(), "회원가입에 성공하였습니다.", Toast.LENGTH_LONG).show();
+															Global_Data.appOpen = false;
+															finish();
+															Intent intent = new Intent(Motion_Signup.this, Motion_IntroLoading.class);
+															startActivity(intent);
+														}
+													});
 												}
-											}
+											}).start();
 											
-											Toast.makeText(getApplicationContext(), "회원가입에 성공하였습니다.", Toast.LENGTH_LONG).show();
-											Global_Data.appOpen = false;
-											finish();
-											Intent intent = new Intent(Motion_Signup.this, Motion_IntroLoading.class);
-											startActivity(intent);
-											
-										} else if(result.equals(SERVER_RES_SIGN_UP_USERNAME_CRASHED)){
+										} else if(SERVER_RES_SIGN_UP_USERNAME_CRASHED.equals(result)){
 											Toast.makeText(getApplicationContext(), "회원가입에 실패하였습니다.", Toast.LENGTH_LONG).show();
 										} else if(result != null && StringUtil.isNumeric(result)){ //block
 											final int status = Integer.parseInt(result);
@@ -694,7 +715,10 @@ public class Motion_Signup extends Activity {
 	    				File original_file = getImageFile(currImageURI);    				
 	    				File cpoy_file = new File(mImageCaptureUri.getPath());
 	    				
-	    				copyFile(original_file,cpoy_file);					
+	    				if(original_file == null || !copyFile(original_file,cpoy_file)){
+	    					Toast.makeText(this, "이미지를 가져오는데 실패했습니다.", Toast.LENGTH_SHORT).show();
+	    					return;
+	    				}
 		    		
 	    				Intent intent = new Intent("com.android.camera.action.CROP");
 		        		intent.setDataAndType(mImageCaptureUri, "image/*");
@@ -713,8 +737,9 @@ public class Motion_Signup extends Activity {
 		       
 			break;
 	    	case 1001:
-	    		// Setting absolutePath switches the profile button to removal mode and makes
-	    		// signup upload this file.
+	    		// A cancelled crop leaves the profile as it was. Setting absolutePath switches the
+	    		// profile button to removal mode and makes signup upload this file.
+	    		if(resultCode != RESULT_OK) break;
 	    		absolutePath = mImageCaptureUri.getPath();
     			su_profile.setText("사진제거");
     			try{
@@ -791,8 +816,8 @@ public class Motion_Signup extends Activity {
 	            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 	            takePictureIntent.putExtra("contentString", contentString);
 	        }	
+	        startActivityForResult(takePictureIntent, 0);
 	    }
-	    startActivityForResult(takePictureIntent, 0);
 	}
 	
 	/**
@@ -870,7 +895,7 @@ public class Motion_Signup extends Activity {
 											null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 	        
 	    if(mCursor == null || mCursor.getCount() < 1) 
-	    	{return null;}
+	    	{if(mCursor != null) mCursor.close(); return null;}
 	
 	    int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	    
