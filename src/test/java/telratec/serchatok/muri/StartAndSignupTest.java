@@ -85,7 +85,8 @@ public class StartAndSignupTest {
 	@Test
 	public void serverVersionAndMaintenanceStopTheStart() {
 		Properties s = Host.server.settings();
-		String[][] cases = { { "version", "9.9", "마켓버전(9.9)" }, { "package", "", "서버점검중입니다." }, { "maintenance", "true", "서비스 점검중입니다." } };
+		String[][] cases = { { "version", "9.9", "마켓버전(9.9)" }, { "package", "", "서버점검중입니다." }, { "maintenance", "true", "서비스 점검중입니다." },
+				{ "senderid", "", "서비스 점검중입니다." } };
 		for (String[] c : cases) {
 			String old = s.getProperty(c[0]);
 			try {

@@ -138,9 +138,7 @@ public class Motion_IntroLoading extends Activity {
                                     fixAlert().show();
                                 }
                             });
-                            try{
-                                introThread.stop();
-                            }catch(Exception e){}
+                            return;
                         }
                         final String serverVersion = versionResult.split("\\|")[0];
                         SharedPreferences.Editor edit1 = sharedPrefs.edit();
@@ -458,6 +456,13 @@ public class Motion_IntroLoading extends Activity {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    // A start that cannot go on (a malformed server reply, a refused device
+                    // query) tells the person and closes, as the maintenance notice does.
+                    handler.post(new Runnable(){
+                        public void run() {
+                            fixAlert().show();
+                        }
+                    });
                 }
             }
         });
