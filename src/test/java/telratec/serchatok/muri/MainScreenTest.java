@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -345,15 +346,22 @@ public class MainScreenTest {
 
 	@Test
 	public void editMyProfileChecksTheNicknameAndTheServerKeepsTheChange() throws Exception {
-		Host.camera();
 		Host h = start("F");
 		main(h);
 		String idx = idx(), nick = nick();
+		assertEquals("1", http.updateProfile(idx, prefs().getString("username", ""), "", "안녕하세요", "서울", "여행", "1", "0", 0, 0, "default"));
 		h.click(R.id.more_editmyprofile);
 		Activity edit = h.waitFor(Motion_EditMyProfile.class);
 		h.until(() -> text(h, R.id.editNickName).equals(prefs().getString("username", "")));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		h.click(R.id.editProfileBtn);
+		shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
+		assertTrue(h.outside.isEmpty());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		Host.camera();
 		h.type(R.id.editNickName, "하늘바람");
 		assertEquals("이미 존재하는 닉네임 입니다.", toast(h, R.id.checkNickName));
+		assertEquals("닉네임 중복체크를 해주세요.", toast(h, R.id.ok_btn));
 		h.type(R.id.editNickName, nick);
 		assertEquals("사용가능한 닉네임 입니다.", toast(h, R.id.checkNickName));
 		h.type(R.id.editIntroduce, "반가워요 친구해요");
@@ -370,7 +378,7 @@ public class MainScreenTest {
 		h.answerOutside(Activity.RESULT_OK, null);
 		assertEquals("회원정보수정이 완료되었습니다.", toast(h, R.id.ok_btn));
 		HashMap<Object, Object> kept = info(http.getMemberInfo(idx));
-		assertEquals(nick + " 반가워요 친구해요 부산 독서", kept.get("username") + " " + kept.get("introduce") + " " + kept.get("location") + " " + kept.get("interestment"));
+		assertEquals(nick + " 반가워요 친구해요 부산 독서 1", kept.get("username") + " " + kept.get("introduce") + " " + kept.get("location") + " " + kept.get("interestment") + " " + kept.get("susinvcall"));
 		assertTrue(kept.get("profile").toString().contains("img_profile_thum_" + idx));
 		assertEquals("cropped", get(kept.get("profile").toString()));
 
@@ -382,6 +390,67 @@ public class MainScreenTest {
 		shadowOf((AlertDialog) h.dialog()).clickOnItem(0);
 		h.until(() -> "프로필 사진이 제거되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("default", info(http.getMemberInfo(idx)).get("profile"));
+		// Robolectric has no media scanner for a camera request whose folder exists: a new folder.
+		File shots = new File(((Uri) crop.getParcelableExtra("output")).getPath()).getParentFile();
+		for (File f : shots.listFiles()) f.delete();
+		assertTrue(shots.delete());
+		h.click(R.id.editProfileBtn);
+		shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
+		h.settle(300);
+		write((Uri) h.outside.get(h.outside.size() - 1).getParcelableExtra(MediaStore.EXTRA_OUTPUT), "camera");
+		h.answerOutside(Activity.RESULT_OK, null);
+		write((Uri) h.outside.get(h.outside.size() - 1).getParcelableExtra("output"), "removed");
+		h.answerOutside(Activity.RESULT_OK, null);
+		h.click(R.id.editProfileBtn);
+		shadowOf((AlertDialog) h.dialog()).clickOnItem(0);
+		h.until(() -> "사진등록".equals(text(h, R.id.editProfileBtn)));
+		assertEquals("회원정보수정이 완료되었습니다.", toast(h, R.id.ok_btn));
+		assertEquals("default", info(http.getMemberInfo(idx)).get("profile"));
+	}
+
+	/** A failed load leaves nothing for save to send; a save the server can't answer shows the failure, and nothing once the screen closed. */
+	@Test
+	public void editMyProfileSurvivesAFailedLoadAndAFailedSave() throws Exception {
+		Host h = start("M");
+		main(h);
+		String url = Global_Data.BASE_URL;
+		try {
+			Global_Data.BASE_URL = NO_SERVER;
+			h.click(R.id.more_editmyprofile);
+			h.waitFor(Motion_EditMyProfile.class);
+			Global_Data.BASE_URL = url;
+			h.type(R.id.editNickName, prefs().getString("username", ""));
+			assertFailure(h, "회원정보수정이 실패하였습니다.");
+			h.click(R.id.close_btn);
+			h.click(R.id.more_editmyprofile);
+			h.waitFor(Motion_EditMyProfile.class);
+			h.until(() -> text(h, R.id.editNickName).equals(prefs().getString("username", "")));
+			Global_Data.BASE_URL = NO_SERVER;
+			assertFailure(h, "회원정보수정이 실패하였습니다.");
+			Global_Data.BASE_URL = url;
+			closedWhileSaveFails(h);
+		} finally {
+			Global_Data.BASE_URL = url;
+		}
+	}
+
+	/** An address where no server answers: the app's requests fail as they do without a network. */
+	static final String NO_SERVER = "http://127.0.0.1:1/";
+
+	/** Saves, sees the failure and closes it. */
+	static void assertFailure(Host h, String failure) {
+		h.click(R.id.ok_btn);
+		h.until(() -> h.dialog() instanceof AlertDialog && shadowOf((AlertDialog) h.dialog()).getMessage().toString().startsWith(failure));
+		((AlertDialog) h.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Saves for a member the server no longer knows and closes the screen at once: the failure has nowhere to show. */
+	static void closedWhileSaveFails(Host h) {
+		assertEquals("0", http.signOutUser(idx()));
+		h.view(R.id.ok_btn).performClick();
+		h.top().finish();
+		h.settle();
+		assertNull(h.dialog());
 	}
 
 	@Test

@@ -17,8 +17,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -89,13 +90,14 @@ public class Motion_EditMyProfile extends Activity {
 	ArrayList<String> subtime;
 	Uri mImageCaptureUri = null;
 	/**
-	 * Starts true and setText at the member-info load fires no key event, so the loaded nickname
-	 * counts as checked until the user types.
+	 * Cleared by every change to the nickname, the member-info load's setText too; save still takes
+	 * the unchanged nickname, which equals the stored username.
 	 */
 	boolean nickNameCheck = true;
 	String profile;
 	/**
-	 * Sent as "0" with every profile update; nothing on this screen changes it.
+	 * Taken from the member info and sent back with every profile update; nothing on this screen
+	 * changes it.
 	 */
 	String susinvcall = "0";
 	/**
@@ -150,13 +152,20 @@ public class Motion_EditMyProfile extends Activity {
 			editGrade.setText("일반회원");
 		}
 		
-		editNickName.setOnKeyListener(new View.OnKeyListener() {
+		editNickName.addTextChangedListener(new TextWatcher() {
 			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Any key event on the nickname field clears the check flag, so an edited nickname
-				// must pass the duplicate check again before saving.
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// Any change to the nickname field, from any keyboard, clears the check flag, so an
+				// edited nickname must pass the duplicate check again before saving.
 				nickNameCheck = false;
-				return false;
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
 			}
 		});
 		
@@ -297,6 +306,10 @@ public class Motion_EditMyProfile extends Activity {
 					Toast.makeText(Motion_EditMyProfile.this, "닉네임 중복체크를 해주세요.",Toast.LENGTH_SHORT).show();
 				} else if(!ps.matcher(editIntroduce.getText().toString().replaceAll(" ", "")).matches() && editIntroduce.getText().toString().replaceAll(" ", "").length() > 0){
 					Toast.makeText(Motion_EditMyProfile.this, "인사말은 한글만 입력 가능합니다.",	Toast.LENGTH_SHORT).show();
+				} else if(profile == null){
+					// The member info has not loaded, so saving would send empty fields over it.
+					mDialog = createDialog();
+					mDialog.show();
 				} else {
 					final ProgressDialog prdial = new ProgressDialog(Motion_EditMyProfile.this);
 					prdial.setMessage("회원정보를 업데이트 하고 있습니다.");
@@ -316,11 +329,11 @@ public class Motion_EditMyProfile extends Activity {
 								else
 								{
 									String result = httpRequest.uploadFile(absolutePath, sharedPrefs.getString("idx",""), imgWidth, imgHeight);
-									Log.e("profile", result);
+									Log.e("profile", "" + result);
 									// The upload counts as done only when the reply contains the
 									// user's idx. Otherwise upresult stays "" and the failure
 									// dialog is shown.
-									if(result.contains(sharedPrefs.getString("idx","")))
+									if(result != null && result.contains(sharedPrefs.getString("idx","")))
 									{
 										upresult = httpRequest.updateProfile(sharedPrefs.getString("idx",""), editNickName.getText().toString(), "", editIntroduce.getText().toString(),su_city.getSelectedItem().toString(),su_interest.getSelectedItem().toString(),susinvcall,susincall,0,0,result);
 										SharedPreferences.Editor edit = sharedPrefs.edit();
@@ -338,7 +351,7 @@ public class Motion_EditMyProfile extends Activity {
 								
 							// "1" from updateProfile is success; the caller receives result code
 							// 1000.
-							if(upresult.equals("1"))
+							if("1".equals(upresult))
 							{
 								handler.post(new Runnable() {									
 									@Override
@@ -355,7 +368,7 @@ public class Motion_EditMyProfile extends Activity {
 										finish();
 									}
 								});
-							}else if(upresult.equals("OVERLENGTH")){
+							}else if("OVERLENGTH".equals(upresult)){
 								handler.post(new Runnable() {									
 									@Override
 									public void run() {
@@ -368,8 +381,10 @@ public class Motion_EditMyProfile extends Activity {
 									@Override
 									public void run() {
 										prdial.dismiss();
-										mDialog = createDialog();
-										mDialog.show();
+										if(!isFinishing()){
+											mDialog = createDialog();
+											mDialog.show();
+										}
 									}
 								});
 							}							
@@ -388,8 +403,11 @@ public class Motion_EditMyProfile extends Activity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// Only the first record of the parsed member XML is used.
-						HashMap<Object, Object> hm = (HashMap<Object, Object>) xml.getUserXml(result).get(0);
+						// Only the first record of the parsed member XML is used. A failed load
+						// leaves the screen unfilled, and save refuses to send it.
+						ArrayList<HashMap<Object, Object>> al = xml.getUserXml(result);
+						if(al.isEmpty()) return;
+						HashMap<Object, Object> hm = al.get(0);
 						editNickName.setText(hm.get("username").toString());
 						editIntroduce.setText(hm.get("introduce").toString());
 						// Date.getYear counts from 1900. The age is counted inclusively, so birth
@@ -400,6 +418,7 @@ public class Motion_EditMyProfile extends Activity {
 						detailAge.setText(intAge+"세");
 						su_city.setSelection(cityAdapter.getPosition(hm.get("location").toString()));
 						su_interest.setSelection(interestAdapter.getPosition(hm.get("interestment").toString()));
+						susinvcall = hm.get("susinvcall").toString();
 						if(hm.get("susincall").toString().equals("1")){
 							susincall = "1";								
 						}else{
@@ -516,10 +535,11 @@ public class Motion_EditMyProfile extends Activity {
 					    	final String upresult = httpRequest.updateProfile(sharedPrefs.getString("idx",""), editNickName.getText().toString(), "", editIntroduce.getText().toString(),su_city.getSelectedItem().toString(),su_interest.getSelectedItem().toString(),susinvcall,susincall,0,0,"");
 					        handler.post(new Runnable() {
 					            public void run() {                               
-					                     if(upresult.equals("1")){
+					                     if("1".equals(upresult)){
 					                    	 Toast.makeText(Motion_EditMyProfile.this, "프로필 사진이 제거되었습니다.", Toast.LENGTH_SHORT).show();
 					                    	 profile = "default";
 					                    	 contentString = "";
+					                    	 absolutePath = "";
 					                    	 editProfileBtn.setText("사진등록");
 												editProfile.setImageBitmap(defaultImage);
 												editProfileBtn.setOnClickListener(new View.OnClickListener() {														
@@ -576,8 +596,8 @@ public class Motion_EditMyProfile extends Activity {
 			                Uri.fromFile(photoFile));			 
 			      takePictureIntent.putExtra("contentString", contentString);
 			    }
+			startActivityForResult(takePictureIntent, 0);
 		}
-		startActivityForResult(takePictureIntent, 0);
 		}
 	
 	String mCurrentPhotoPath;
@@ -646,7 +666,10 @@ public class Motion_EditMyProfile extends Activity {
 					mImageCaptureUri = createSaveCropFile();
 					File original_file = getImageFile(currImageURI);
 					File cpoy_file = new File(mImageCaptureUri.getPath());					
-					copyFile(original_file , cpoy_file);
+					if(original_file == null || !copyFile(original_file , cpoy_file)){
+						Toast.makeText(this, "이미지를 가져오는데 실패했습니다.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Intent intent = new Intent("com.android.camera.action.CROP");
 					intent.setDataAndType(mImageCaptureUri, "image/*");
 					intent.putExtra("output", mImageCaptureUri);
@@ -661,9 +684,9 @@ public class Motion_EditMyProfile extends Activity {
 					e.printStackTrace();
 				}} }
 			break;
-		// The crop result is taken without looking at resultCode; the crop output path is read
-		// from mImageCaptureUri.
+		// A cancelled crop changes nothing; the crop output path is read from mImageCaptureUri.
 		case 1001:
+			if (resultCode != RESULT_OK) break;
 			// A non-empty absolutePath is what makes the save button upload a file before updating
 			// the profile.
 			absolutePath = mImageCaptureUri.getPath();					
@@ -761,6 +784,9 @@ public class Motion_EditMyProfile extends Activity {
 				mCursor = null;
 			}
 			file = new File(path);
+		}
+		if (mCursor != null) {
+			mCursor.close();
 		}
 		return file;
 	}
