@@ -457,6 +457,7 @@ public class MainScreenTest {
 	public void notificationSwitchesAreKeptAndRefusingCallsIsSaved() throws Exception {
 		Host h = start("F");
 		main(h);
+		assertEquals("1", http.updateProfile(idx(), prefs().getString("username", ""), "", "안녕하세요", "서울", "여행", "1", "0", 0, 0, "default"));
 		h.click(R.id.more_alarm);
 		h.waitFor(Motion_SetAlarm.class);
 		h.click(R.id.alarm_chat);
@@ -466,12 +467,35 @@ public class MainScreenTest {
 		h.click(R.id.ok_btn);
 		h.until(() -> "알람 설정이 저장되었습니다".equals(ShadowToast.getTextOfLatestToast()));
 		HashMap<Object, Object> kept = info(http.getMemberInfo(idx()));
-		assertEquals("1 안녕하세요 서울 여행 default", kept.get("susincall") + " " + kept.get("introduce") + " " + kept.get("location") + " " + kept.get("interestment") + " " + kept.get("profile"));
+		assertEquals("1 1 안녕하세요 서울 여행 default", kept.get("susinvcall") + " " + kept.get("susincall") + " " + kept.get("introduce") + " " + kept.get("location") + " " + kept.get("interestment") + " " + kept.get("profile"));
 		h.click(R.id.close_btn);
 		h.click(R.id.more_alarm);
 		h.waitFor(Motion_SetAlarm.class);
 		h.until(() -> ((CompoundButton) h.view(R.id.alarm_call)).isChecked());
 		assertFalse(((CompoundButton) h.view(R.id.alarm_chat)).isChecked() || ((CompoundButton) h.view(R.id.alarm_push)).isChecked());
+	}
+
+	/** A failed load keeps the screen open; a save the server can't answer shows the failure, and nothing once the screen closed. */
+	@Test
+	public void alarmSettingsSurviveAFailedLoadAndAFailedSave() throws Exception {
+		Host h = start("M");
+		main(h);
+		String url = Global_Data.BASE_URL;
+		try {
+			Global_Data.BASE_URL = NO_SERVER;
+			h.click(R.id.more_alarm);
+			h.waitFor(Motion_SetAlarm.class);
+			Global_Data.BASE_URL = url;
+			h.click(R.id.close_btn);
+			h.click(R.id.more_alarm);
+			h.waitFor(Motion_SetAlarm.class);
+			Global_Data.BASE_URL = NO_SERVER;
+			assertFailure(h, "설정 저장이 실패하였습니다.");
+			Global_Data.BASE_URL = url;
+			closedWhileSaveFails(h);
+		} finally {
+			Global_Data.BASE_URL = url;
+		}
 	}
 
 	@Test

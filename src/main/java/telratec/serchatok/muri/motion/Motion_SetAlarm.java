@@ -150,6 +150,13 @@ public class Motion_SetAlarm extends Activity{
 			
 			@Override
 			public void onClick(View v) {
+				// Until the member info has loaded there is nothing to send back with the
+				// switches; sending the empty fields would wipe the stored profile.
+				if(profile == null) {
+					mDialog = createDialog();
+					mDialog.show();
+					return;
+				}
 				final ProgressDialog prdial = new ProgressDialog(Motion_SetAlarm.this);
 				prdial.setMessage("설정을 저장 하고 있습니다.");
 				prdial.show();
@@ -159,12 +166,11 @@ public class Motion_SetAlarm extends Activity{
 					@Override
 					public void run() {
 						// The other profile fields are sent back as authThread loaded them, so
-						// saving keeps them; until that load has run they hold their initial
-						// values.
+						// saving keeps them; save waits for that load.
 						String result = httpRequest.updateProfile(sharedPrefs.getString("idx", ""), nickname, "", introduce, city, interest, susinvcall, susincall, 0, 0, profile);
-						// Only the response "1" counts as success; any other text shows the
-						// failure dialog.
-						if(result.equals("1")) {
+						// Only the response "1" counts as success; any other text, or none from a
+						// failed request, shows the failure dialog.
+						if("1".equals(result)) {
 							//성공
 							handler.post(new Runnable() {
 								
@@ -181,8 +187,10 @@ public class Motion_SetAlarm extends Activity{
 								@Override
 								public void run() {
 									prdial.dismiss();
-									mDialog = createDialog();
-									mDialog.show();
+									if(!isFinishing()) {
+										mDialog = createDialog();
+										mDialog.show();
+									}
 								}
 							});
 						}
@@ -207,12 +215,15 @@ public class Motion_SetAlarm extends Activity{
 					public void run() {
 						ArrayList<HashMap<Object, Object>> al = xml.getUserXml(result);
 
-						// Takes the first entry, so the parsed result must hold at least one.
+						// Takes the first entry; a failed load leaves nothing to take, and save
+						// refuses to send the profile unloaded.
+						if(al.isEmpty()) return;
 						HashMap<Object, Object> hm = al.get(0);
 						nickname = hm.get("username").toString();
 						introduce = hm.get("introduce").toString();
 						city = hm.get("location").toString();
 						interest = hm.get("interestment").toString();
+						susinvcall = hm.get("susinvcall").toString();
 						
 						// Syncs the call switch with the server value; the listener sets susincall
 						// too.
