@@ -127,6 +127,7 @@ public class BoardsTest {
 		host.type(R.id.et_boardarticle, "오늘");
 		host.click(R.id.write_ok);
 		host.until(() -> "금칙어가 포함되어 있습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(write.findViewById(R.id.write_ok).isEnabled());
 		host.type(R.id.et_boardtitle, "산책");
 
 		// A photo picked in the gallery (a file the media store knows), then cropped.
@@ -157,6 +158,12 @@ public class BoardsTest {
 		host.click(R.id.record_btn);
 		host.click(R.id.record_send_btn);
 		host.waitFor(Motion_PhotoBoardWrite.class);
+		// The server refuses the first send (it knows no member "0"); sent again, the post keeps its voice.
+		String me = PreferenceManager.getDefaultSharedPreferences(write).getString("idx", "");
+		PreferenceManager.getDefaultSharedPreferences(write).edit().putString("idx", "0").commit();
+		host.click(R.id.write_ok);
+		host.until(() -> "글등록에 실패했습니다. 다시 시도해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
+		PreferenceManager.getDefaultSharedPreferences(write).edit().putString("idx", me).commit();
 		host.click(R.id.write_ok);
 		host.waitFor(Activity_ActionBarTabPage.class);
 		AbsListView grid = (AbsListView) gallery.getView().findViewById(R.id.list_board);

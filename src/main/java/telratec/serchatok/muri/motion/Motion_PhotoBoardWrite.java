@@ -174,14 +174,19 @@ public class Motion_PhotoBoardWrite extends Activity{
 						@Override
 						public void run() {
 							// Title and body are joined with a space and checked in one request.
-							// Only "0" goes on to upload and insert. Every other code shows a
-							// toast and ends the thread.
+							// Only "0" goes on to upload and insert. Every other code, or no
+							// answer (null), shows a toast, re-enables write_ok so the text can be
+							// corrected and sent again, and ends the thread.
 							String filteringResult = httpRequest.checkWord(sharedPref.getString("idx", ""), et_boardtitle.getText().toString()+" "+et_boardarticle.getText().toString());
+							if(filteringResult == null) {
+								filteringResult = "";
+							}
 							
 							if(filteringResult.equals("1")) {
 								handler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(Motion_PhotoBoardWrite.this, "금칙어가 포함되어 있습니다.",Toast.LENGTH_SHORT).show();
+										write_ok.setEnabled(true);
 									}
 								});
 								
@@ -189,6 +194,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 								handler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(Motion_PhotoBoardWrite.this, "영어는 사용할 수 없습니다.",Toast.LENGTH_SHORT).show();
+										write_ok.setEnabled(true);
 									}
 								});
 								
@@ -196,6 +202,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 								handler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(Motion_PhotoBoardWrite.this, "숫자는 사용할 수 없습니다.",Toast.LENGTH_SHORT).show();
+										write_ok.setEnabled(true);
 									}
 								});
 								
@@ -203,6 +210,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 								handler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(Motion_PhotoBoardWrite.this, "특수기호는 사용할 수 없습니다.",Toast.LENGTH_SHORT).show();
+										write_ok.setEnabled(true);
 									}
 								});
 								
@@ -210,6 +218,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 								handler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(Motion_PhotoBoardWrite.this, "제제 받은 닉네임입니다. 다른 닉네임을 사용해 주세요.",Toast.LENGTH_SHORT).show();
+										write_ok.setEnabled(true);
 									}
 								});
 								
@@ -217,6 +226,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 								handler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(Motion_PhotoBoardWrite.this, "입력한 글자 개수로는 사용불가능 합니다.",Toast.LENGTH_SHORT).show();
+										write_ok.setEnabled(true);
 									}
 								});
 								
@@ -232,6 +242,16 @@ public class Motion_PhotoBoardWrite extends Activity{
 											Toast.makeText(Motion_PhotoBoardWrite.this,"이미지전송중 입니다.",Toast.LENGTH_SHORT).show();
 										}
 									});
+									// No answer (null): as with the voice below, the post goes on
+									// without the image and the failure is shown.
+									if(result == null) {
+										result = "";
+										handler.post(new Runnable() {
+											public void run() {
+												Toast.makeText(Motion_PhotoBoardWrite.this,"이미지 전송에 실패했습니다",Toast.LENGTH_SHORT).show();
+											}
+										});
+									}
 								}
 								
 								String voiceResult = "";
@@ -239,19 +259,17 @@ public class Motion_PhotoBoardWrite extends Activity{
 								if (voiceFile != null && !voiceFile.equals("")) {
 									File voice = new File(voiceFile);
 									voiceResult = httpRequest.uploadBoardVoice(voice.getAbsolutePath(), sharedPref.getString("idx", ""));
-									Log.e("voiceResult", voiceResult);
+									Log.e("voiceResult", String.valueOf(voiceResult));
 									handler.post(new Runnable() {
 										public void run() {
 											Toast.makeText(Motion_PhotoBoardWrite.this,"음성전송중 입니다.",Toast.LENGTH_SHORT).show();
 										}
 									});
 									// A voice upload counts as successful only if the reply starts
-									// with Global_Data.IMAGE_URL. Only then is the local file
-									// deleted. Otherwise the post is still inserted, with an empty
-									// voice field.
-									if(voiceResult.startsWith(Global_Data.IMAGE_URL)) {
-										voice.delete();
-									} else {
+									// with Global_Data.IMAGE_URL. Otherwise the post is still inserted,
+									// with an empty voice field. The local file is deleted only once
+									// the post is stored, so a retry after a failed insert uploads it again.
+									if(voiceResult == null || !voiceResult.startsWith(Global_Data.IMAGE_URL)) {
 										voiceResult = "";
 										handler.post(new Runnable() {
 											public void run() {
@@ -268,6 +286,9 @@ public class Motion_PhotoBoardWrite extends Activity{
 								String insertReturn = sendBoard(sharedPref.getString("idx", ""), et_boardtitle.getText().toString(), et_boardarticle.getText().toString(), result, voiceResult, voiceTime);
 								
 								if(insertReturn!=null&&insertReturn.equals("1")) {
+									if(!voiceResult.equals("")) {
+										new File(voiceFile).delete();
+									}
 									handler.post(new Runnable() {
 										public void run() {
 											Toast.makeText(Motion_PhotoBoardWrite.this,"작성이 완료 되었습니다.",Toast.LENGTH_SHORT).show();
@@ -292,6 +313,13 @@ public class Motion_PhotoBoardWrite extends Activity{
 										}
 									});
 								}
+							} else {
+								handler.post(new Runnable() {
+									public void run() {
+										Toast.makeText(Motion_PhotoBoardWrite.this,"글등록에 실패했습니다. 다시 시도해 주세요.",Toast.LENGTH_SHORT).show();
+										write_ok.setEnabled(true);
+									}
+								});
 							}
 						}
 					});
@@ -325,7 +353,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 			@Override
 			public void run() {
 				final String infoResult = httpRequest.getBoardInfo(sharedPref.getString("idx", ""));
-				Log.e("infoResult", infoResult);
+				Log.e("infoResult", String.valueOf(infoResult));
 				if (infoResult != null) {
 					handler.post(new Runnable() {
 						@Override
@@ -364,6 +392,10 @@ public class Motion_PhotoBoardWrite extends Activity{
 		// mImageCaptureUri, which 1001 then reads.
 		switch(requestCode) {
 		case 1001:
+			// A cancelled crop attaches nothing.
+			if(resultCode != Activity.RESULT_OK) {
+				break;
+			}
 			absolutePath = mImageCaptureUri.getPath();
 			
 			try {
@@ -427,7 +459,10 @@ public class Motion_PhotoBoardWrite extends Activity{
 	                	File original_file = getImageFile(currImageURI);
 	            		File cpoy_file = new File(mImageCaptureUri.getPath());
 	            		
-	            		copyFile(original_file, cpoy_file);
+	            		if(!copyFile(original_file, cpoy_file)) {
+	            			Toast.makeText(this, "이미지를 가져오는데 실패했습니다.", Toast.LENGTH_SHORT).show();
+	            			break;
+	            		}
 	                	
 	                	Intent intent =  new Intent("com.android.camera.action.CROP");
 						intent.setDataAndType(mImageCaptureUri, "image/*");
@@ -514,6 +549,8 @@ public class Motion_PhotoBoardWrite extends Activity{
 			}
 			
 			_file = new File(path);
+		} else if(mCursor != null) {
+			mCursor.close();
 		}
 		return _file;
 	}
