@@ -150,12 +150,18 @@ public class BoardsTest {
 		// A voice clip: Robolectric's recorder writes nothing, so the file it was told to write is made here.
 		host.click(R.id.btn_record);
 		Popup_BoardRecord rec = host.waitFor(Popup_BoardRecord.class);
+		// Started, stopped and started again within the second: the seconds are counted once.
+		rec.findViewById(R.id.record_btn).performClick();
+		Thread.sleep(200);
+		rec.findViewById(R.id.record_btn).performClick();
+		long started = System.nanoTime();
 		host.click(R.id.record_btn);
 		String clip = shadowOf((MediaRecorder) field(Popup_BoardRecord.class, "mRecorder", rec)).getOutputPath();
 		Files.copy(file("mp3").toPath(), new File(clip).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Thread.sleep(2200);
 		host.settle();
 		host.click(R.id.record_btn);
+		assertTrue((int) field(Popup_BoardRecord.class, "recordTime", rec) <= (System.nanoTime() - started) / 1000000000L);
 		host.click(R.id.record_send_btn);
 		host.waitFor(Motion_PhotoBoardWrite.class);
 		// The server refuses the first send (it knows no member "0"); sent again, the post keeps its voice.

@@ -40,8 +40,9 @@ public class Popup_BoardRecord extends Activity {
 	HttpRequestResponse httpRequest = new HttpRequestResponse();
 	private ProgressBar progressBar;					// 녹음시간 표시 할 프로그래스 바
 	
-	private boolean recordState = false;				// 녹음 상태 - 기본 false 상태
-	int recordTime = 0;									// 녹음 시간 정수로 표시
+	private volatile boolean recordState = false;		// 녹음 상태 - 기본 false 상태
+	volatile int recordTime = 0;						// 녹음 시간 정수로 표시
+	private volatile int recordRun = 0;					// 녹음 회차 - 지난 회차의 시간 쓰레드는 끝남
 	
 	private MediaRecorder mRecorder = null;				// 녹음 시작 멤버
 	
@@ -135,14 +136,16 @@ public class Popup_BoardRecord extends Activity {
 					
 					startRec();
 					
+					final int thisRun = ++recordRun;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
 							
 							// Ticks once a second on a background thread. All view updates go
-							// through handler to the main thread.
-							while(recordState) {
+							// through handler to the main thread. A newer recording ends this
+							// thread, even if it started while this one slept.
+							while(recordState && thisRun == recordRun) {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -172,9 +175,9 @@ public class Popup_BoardRecord extends Activity {
 										e.printStackTrace();
 									}
 									
-									// Counted only if still recording after the sleep, so a stop
-									// during the second adds nothing.
-									if(recordState) {
+									// Counted only if this recording is still going after the
+									// sleep, so a stop during the second adds nothing.
+									if(recordState && thisRun == recordRun) {
 										recordTime++;
 									}
 								}
