@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -25,7 +26,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -209,12 +212,30 @@ public class BoardsTest {
 		Map<?, ?> post = (Map<?, ?>) grid.getItemAtPosition(position(grid, "btitle", "내글"));
 		assertEquals(Arrays.asList("고쳤어요", imgUrl, voiceUrl + "&time=5"), Arrays.asList(post.get("bcontent"), post.get("bfile1"), post.get("bfile2")));
 
+		// Out of the server's reach, the post opens without its author's line.
+		offline(() -> {
+			grid.performItemClick(grid, position(grid, "btitle", "내글"), 0);
+			host.waitFor(Motion_PhotoBoardDetail.class).finish();
+		});
+		host.waitFor(Activity_ActionBarTabPage.class);
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voiceUrl), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		grid.performItemClick(grid, position(grid, "btitle", "내글"), 0);
 		host.waitFor(Motion_PhotoBoardDetail.class);
+		host.click(R.id.voiceBtn);
+		host.click(R.id.btn_delete);
+		// Out of the server's reach, the delete fails and says so.
+		offline(() -> {
+			((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.until(() -> "글 삭제가 실패 했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		});
 		host.click(R.id.btn_delete);
 		((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.waitFor(Activity_ActionBarTabPage.class);
 		host.until(() -> position(grid, "btitle", "내글") < 0);
+		// The voice played stops for good with its screen.
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 	}
 
 	@Test
@@ -354,6 +375,17 @@ public class BoardsTest {
 			steps.run();
 		} finally {
 			Host.server.settings().setProperty(key, was);
+		}
+	}
+
+	/** Runs the steps with the server out of reach, as on a dropped network. */
+	static void offline(Runnable steps) {
+		String was = Global_Data.BASE_URL;
+		Global_Data.BASE_URL = "http://127.0.0.1:1/";
+		try {
+			steps.run();
+		} finally {
+			Global_Data.BASE_URL = was;
 		}
 	}
 

@@ -118,7 +118,11 @@ public class Motion_PhotoBoardDetail extends Activity {
 	TextView voiceTime;
 	TextView voiceMax;
 
-	int playTime = 0;
+	volatile int playTime = 0;
+	// Counts the taps on play; a counting thread ends once a newer play has started.
+	volatile int playRun = 0;
+
+	MediaPlayer mPlayer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,9 +147,10 @@ public class Motion_PhotoBoardDetail extends Activity {
 				.getDefaultSharedPreferences(Motion_PhotoBoardDetail.this);
 
 		int SDK_INT = Build.VERSION.SDK_INT;
-		// Permitting everything on this thread lets the blocking HttpRequestResponse calls made
-		// directly in click listeners, such as the profile tap below, run on the main thread
-		// without a NetworkOnMainThreadException. Only API 13 and above get the relaxed policy.
+		// Permitting everything on this thread means a blocking HttpRequestResponse call made on
+		// the main thread raises no NetworkOnMainThreadException; this screen's requests, the
+		// profile tap below included, run on their own threads. Only API 13 and above get the
+		// relaxed policy.
 		if (SDK_INT > 12) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
@@ -223,10 +228,10 @@ public class Motion_PhotoBoardDetail extends Activity {
 			public void onClick(View v) {
 
 				// The trimmed comment must be made only of Hangul jamo, Hangul syllables and the
-				// listed dot marks, so spaces between words, digits, Latin letters and '@' all
-				// fail the match.
-				Pattern ps = Pattern.compile("^[ㄱ-ㅣ가-힣ㆍᆞᆢ‥]+$");
-				if (et_comment.getText().toString().length() <= 0) {
+				// listed dot marks, besides the "@name " mentions a tap on a name inserts, so other
+				// spaces between words, digits, Latin letters and other '@' all fail the match.
+				Pattern ps = Pattern.compile("^(@[ㄱ-ㅣ가-힣]+( |$)|[ㄱ-ㅣ가-힣ㆍᆞᆢ‥])+$");
+				if (et_comment.getText().toString().trim().length() <= 0) {
 
 					Toast.makeText(Motion_PhotoBoardDetail.this,
 							"내용을 입력해 주세요.", Toast.LENGTH_SHORT).show();
@@ -390,87 +395,100 @@ public class Motion_PhotoBoardDetail extends Activity {
 																				@Override
 																				public void onClick(
 																						View v) {
-																					try {
-																						// This request blocks the main thread until the
-																						// server answers. Any failure, including an empty
-																						// user list from getUserXml, is caught and only
-																						// printed, so nothing opens.
-																						String result = httpRequest
-																								.getMemberInfo(useridx);
-																						HashMap<Object, Object> hms = xmlParser
-																								.getUserXml(
-																										result)
-																								.get(0);
+																					new Thread(new Runnable() {
 
-																						Intent intent = new Intent(
-																								Motion_PhotoBoardDetail.this,
-																								Motion_MemberDetail.class);
+																						@Override
+																						public void run() {
+																							try {
+																								// The request runs on this thread, and only the
+																								// member screen's start goes back to the main
+																								// thread. Any failure, including an empty
+																								// user list from getUserXml, is caught and only
+																								// printed, so nothing opens.
+																								String result = httpRequest
+																										.getMemberInfo(useridx);
+																								HashMap<Object, Object> hms = xmlParser
+																										.getUserXml(
+																												result)
+																										.get(0);
 
-																						intent.putExtra(
-																								"idx",
-																								hms.get(
-																										"idx")
-																										.toString());
-																						intent.putExtra(
-																								"userid",
-																								hms.get(
-																										"userid")
-																										.toString());
-																						intent.putExtra(
-																								"profile",
-																								hms.get(
-																										"profile")
-																										.toString());
-																						intent.putExtra(
-																								"username",
-																								hms.get(
-																										"username")
-																										.toString());
-																						intent.putExtra(
-																								"sex",
-																								hms.get(
-																										"sex")
-																										.toString());
-																						intent.putExtra(
-																								"introduce",
-																								hms.get(
-																										"introduce")
-																										.toString());
-																						intent.putExtra(
-																								"interestment",
-																								hms.get(
-																										"interestment")
-																										.toString());
-																						intent.putExtra(
-																								"status",
-																								hms.get(
-																										"status")
-																										.toString());
-																						intent.putExtra(
-																								"location",
-																								hms.get(
-																										"location")
-																										.toString());
-																						intent.putExtra(
-																								"phonenum",
-																								hms.get(
-																										"phonenum")
-																										.toString());
-																						intent.putExtra(
-																								"age",
-																								hms.get(
-																										"age")
-																										.toString());
-																						intent.putExtra(
-																								"pointcheck",
-																								hms.get(
-																										"pointcheck")
-																										.toString());
+																								Intent intent = new Intent(
+																										Motion_PhotoBoardDetail.this,
+																										Motion_MemberDetail.class);
 
-																						startActivity(intent);
-																					} catch (Exception e) {
-																						e.printStackTrace();
-																					}
+																								intent.putExtra(
+																										"idx",
+																										hms.get(
+																												"idx")
+																												.toString());
+																								intent.putExtra(
+																										"userid",
+																										hms.get(
+																												"userid")
+																												.toString());
+																								intent.putExtra(
+																										"profile",
+																										hms.get(
+																												"profile")
+																												.toString());
+																								intent.putExtra(
+																										"username",
+																										hms.get(
+																												"username")
+																												.toString());
+																								intent.putExtra(
+																										"sex",
+																										hms.get(
+																												"sex")
+																												.toString());
+																								intent.putExtra(
+																										"introduce",
+																										hms.get(
+																												"introduce")
+																												.toString());
+																								intent.putExtra(
+																										"interestment",
+																										hms.get(
+																												"interestment")
+																												.toString());
+																								intent.putExtra(
+																										"status",
+																										hms.get(
+																												"status")
+																												.toString());
+																								intent.putExtra(
+																										"location",
+																										hms.get(
+																												"location")
+																												.toString());
+																								intent.putExtra(
+																										"phonenum",
+																										hms.get(
+																												"phonenum")
+																												.toString());
+																								intent.putExtra(
+																										"age",
+																										hms.get(
+																												"age")
+																												.toString());
+																								intent.putExtra(
+																										"pointcheck",
+																										hms.get(
+																												"pointcheck")
+																												.toString());
+
+																								handler.post(new Runnable() {
+
+																									@Override
+																									public void run() {
+																										startActivity(intent);
+																									}
+																								});
+																							} catch (Exception e) {
+																								e.printStackTrace();
+																							}
+																						}
+																					}).start();
 
 																				}
 																			});
@@ -593,7 +611,7 @@ public class Motion_PhotoBoardDetail extends Activity {
 		if (bfile2 != null && !bfile2.equals("")) {
 			linear_voice.setVisibility(View.VISIBLE);
 
-			final MediaPlayer mPlayer = new MediaPlayer();
+			mPlayer = new MediaPlayer();
 
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
 
@@ -650,11 +668,16 @@ public class Motion_PhotoBoardDetail extends Activity {
 							mPlayer.setDataSource(voiceInfo[0]);
 
 							// prepare is synchronous and downloads enough of the remote file to
-							// start. Failures are only logged.
+							// start. On failure the button returns to play and the person is told.
 							mPlayer.prepare();
 						} catch (Exception e) {
 							Log.v("ProgressRecorder",
 									"미디어 플레이어 Prepare Error ==========> " + e);
+							voiceBtn.setTag("stop");
+							voiceBtn.setImageResource(R.drawable.rec_play);
+							Toast.makeText(Motion_PhotoBoardDetail.this,
+									"음성 재생에 실패했습니다.", Toast.LENGTH_SHORT).show();
+							return;
 						}
 
 						try {
@@ -668,22 +691,23 @@ public class Motion_PhotoBoardDetail extends Activity {
 
 							};
 
+							final int thisRun = ++playRun;
 							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
 
 									// Counts one tick per second while playing. The check after
-									// sleep lets a stop (-1) end the loop within one second
-									// without posting a stale update.
-									while (playTime >= 0) {
+									// sleep lets a stop (-1), or a newer play, end the loop within
+									// one second without posting a stale update.
+									while (playTime >= 0 && thisRun == playRun) {
 
 										try {
 											Thread.sleep(1000);
 										} catch (Exception ex) {
 										}
 
-										if (playTime < 0) {
+										if (playTime < 0 || thisRun != playRun) {
 											break;
 										}
 
@@ -798,64 +822,76 @@ public class Motion_PhotoBoardDetail extends Activity {
 
 										@Override
 										public void onClick(View v) {
-											try {
-												String result = httpRequest
-														.getMemberInfo(useridx);
-												HashMap<Object, Object> hms = xmlParser
-														.getUserXml(result).get(
-																0);
+											new Thread(new Runnable() {
 
-												Intent intent = new Intent(
-														Motion_PhotoBoardDetail.this,
-														Motion_MemberDetail.class);
+												@Override
+												public void run() {
+													try {
+														String result = httpRequest
+																.getMemberInfo(useridx);
+														HashMap<Object, Object> hms = xmlParser
+																.getUserXml(result).get(
+																		0);
 
-												intent.putExtra(
-														"idx",
-														hms.get("idx")
-																.toString());
-												intent.putExtra(
-														"userid",
-														hms.get("userid")
-																.toString());
-												intent.putExtra(
-														"profile",
-														hms.get("profile")
-																.toString());
-												intent.putExtra(
-														"username",
-														hms.get("username")
-																.toString());
-												intent.putExtra(
-														"sex",
-														hms.get("sex")
-																.toString());
-												intent.putExtra(
-														"introduce",
-														hms.get("introduce")
-																.toString());
-												intent.putExtra(
-														"interestment",
-														hms.get("interestment")
-																.toString());
-												intent.putExtra("status", hms
-														.get("status")
-														.toString());
-												intent.putExtra("location", hms
-														.get("location")
-														.toString());
-												intent.putExtra("phonenum", hms
-														.get("phonenum")
-														.toString());
-												intent.putExtra("age", hms.get(
-														"age").toString());
-												intent.putExtra("pointcheck",
-														hms.get("pointcheck")
-																.toString());
+														Intent intent = new Intent(
+																Motion_PhotoBoardDetail.this,
+																Motion_MemberDetail.class);
 
-												startActivity(intent);
-											} catch (Exception e) {
-												e.printStackTrace();
-											}
+														intent.putExtra(
+																"idx",
+																hms.get("idx")
+																		.toString());
+														intent.putExtra(
+																"userid",
+																hms.get("userid")
+																		.toString());
+														intent.putExtra(
+																"profile",
+																hms.get("profile")
+																		.toString());
+														intent.putExtra(
+																"username",
+																hms.get("username")
+																		.toString());
+														intent.putExtra(
+																"sex",
+																hms.get("sex")
+																		.toString());
+														intent.putExtra(
+																"introduce",
+																hms.get("introduce")
+																		.toString());
+														intent.putExtra(
+																"interestment",
+																hms.get("interestment")
+																		.toString());
+														intent.putExtra("status", hms
+																.get("status")
+																.toString());
+														intent.putExtra("location", hms
+																.get("location")
+																.toString());
+														intent.putExtra("phonenum", hms
+																.get("phonenum")
+																.toString());
+														intent.putExtra("age", hms.get(
+																"age").toString());
+														intent.putExtra("pointcheck",
+																hms.get("pointcheck")
+																		.toString());
+
+														handler.post(new Runnable() {
+
+															@Override
+															public void run() {
+																startActivity(intent);
+															}
+														});
+													} catch (Exception e) {
+														e.printStackTrace();
+													}
+												}
+											}).start();
 										}
 									});
 								}
@@ -918,15 +954,15 @@ public class Motion_PhotoBoardDetail extends Activity {
 			@Override
 			public void run() {
 
-				// The reply "none" means no such member. In that case the header is left unfilled,
-				// but the comments still load.
+				// The reply "none" means no such member, and null no answer. In both cases the
+				// header is left unfilled, but the comments still load.
 				final String result = httpRequest.getMemberInfo(buseridx);
 
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						if (!result.equals("none")) {
+						if (result != null && !result.equals("none")) {
 							al = xmlParser.getUserXml(result);
 
 							final HashMap<Object, Object> hms = al.get(0);
@@ -1103,6 +1139,9 @@ public class Motion_PhotoBoardDetail extends Activity {
 
 		if (bdts.contains("오전")) {
 			bdts = bdts.replace("오전 ", "");
+
+			// 12 AM is midnight: 오전 12:30:00 becomes 00:30:00.
+			bdts = bdts.replace(" 12:", " 00:");
 		} else if (bdts.contains("오후")) {
 			nightf = true;
 
@@ -1191,6 +1230,11 @@ public class Motion_PhotoBoardDetail extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The voice clip ends with the screen: the player is freed and the counting thread stops.
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+		playTime = -1;
 	}
 
 	@Override
@@ -1224,7 +1268,7 @@ public class Motion_PhotoBoardDetail extends Activity {
 							@Override
 							public void run() {
 
-								if (result.equals("1")) {
+								if ("1".equals(result)) {
 									Toast.makeText(Motion_PhotoBoardDetail.this,
 											"글 삭제를 완료 했습니다.",
 											Toast.LENGTH_SHORT).show();
