@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -25,7 +26,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -115,6 +118,15 @@ public class BoardsTest {
 		host.waitFor(Motion_PhotoBoardDetail.class);
 		host.click(R.id.buser_chat);
 		host.waitFor(Motion_ChatScreen.class);
+	}
+
+	@Test
+	public void theGalleryComesBackWhenItsScreenIsRecreated() {
+		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Subpage_PhotoBoard(new ArrayList<HashMap<Object, Object>>())).commitNow();
+		screen.recreate();
+		Fragment gallery = screen.get().getSupportFragmentManager().getFragments().get(0);
+		assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.board_none).getVisibility());
 	}
 
 	@Test

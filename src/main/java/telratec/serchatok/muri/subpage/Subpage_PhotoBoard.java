@@ -83,6 +83,12 @@ public class Subpage_PhotoBoard extends Fragment {
 		
 	}
 	
+	// Used when the system recreates the fragment (rotation, a restored process): no rows come
+	// with it, so the board shows as empty until a pull to refresh.
+	public Subpage_PhotoBoard() {
+		this(new ArrayList<HashMap<Object, Object>>());
+	}
+	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -160,8 +166,6 @@ public class Subpage_PhotoBoard extends Fragment {
             			public void run() {
             				
 
-								 // A refresh restarts paging from the first server page.
-								 page1 = 1;
 								 
 								 // Stores the current indata value before the request. Later page
 								 // fetches in addItem1 read the same stored value, so every page
@@ -171,18 +175,23 @@ public class Subpage_PhotoBoard extends Fragment {
 								 editprefs.commit();
 								
 								 
-	    						 String photoReturn = httpRequest.getBoardListPage(prefs.getString("idx",""), page1+"", prefs.getString("boardindata", ""));
+	    						 String photoReturn = httpRequest.getBoardListPage(prefs.getString("idx",""), "1", prefs.getString("boardindata", ""));
 										
 										
 										// A null body or the literal "0" counts as no board data.
 										if(photoReturn != null && !photoReturn.equals("0")){
                                     	
-                                    	 al = xml.getBoardXml(photoReturn);
+                                    	 final ArrayList<HashMap<Object, Object>> newAl = xml.getBoardXml(photoReturn);
                                     	 
                                     	 handler.post(new Runnable(){
                              	        	
                  								@Override
                  								public void run() {
+                 									// al and page1 change here on the main thread, together with the grid, so a
+                 									// tap or a page fetch never meets rows the grid does not show. A refresh
+                 									// restarts paging from the first server page.
+                 									al = newAl;
+                 									page1 = 1;
                                                 
 	                                     
 		                                     
@@ -448,24 +457,28 @@ public class Subpage_PhotoBoard extends Fragment {
 	           			public void run() {
 	           				
 
-	   							 page1 = 1;
 	   							 
 								 SharedPreferences.Editor editprefs = prefs.edit();
 								 editprefs.putString("boardindata", Global_Data.getNowIndata());
 								 editprefs.commit();
 	   							 
 	   							 
-	   							 String photoReturn = httpRequest.getBoardListPage(prefs.getString("idx",""), page1+"", prefs.getString("boardindata", ""));
+	   							 String photoReturn = httpRequest.getBoardListPage(prefs.getString("idx",""), "1", prefs.getString("boardindata", ""));
 	   							
 	   							
 	   							if(photoReturn != null && !photoReturn.equals("0")){
                                    	
-                                   	 al = xml.getBoardXml(photoReturn);
+                                   	 final ArrayList<HashMap<Object, Object>> newAl = xml.getBoardXml(photoReturn);
                                    	 
                                    	 handler.post(new Runnable(){
                             	        	
                 				@Override
                 				public void run() {
+                					// al and page1 change here on the main thread, together with the grid, so a
+                					// tap or a page fetch never meets rows the grid does not show. A refresh
+                					// restarts paging from the first server page.
+                					al = newAl;
+                					page1 = 1;
                                                
                                     
 	                                    
@@ -589,6 +602,7 @@ public class Subpage_PhotoBoard extends Fragment {
 				page1 ++;
 				
 				Log.e("photoReturn", "photoReturn");
+				final ArrayList<HashMap<Object, Object>> pageOf = al;
            	 
            	 Thread pageThread = new Thread(new Runnable(){
 
@@ -599,24 +613,23 @@ public class Subpage_PhotoBoard extends Fragment {
            			 
            			 ArrayList<HashMap<Object, Object>> photoAl = xml.getBoardXml(photoReturn);
            			 
-           			 if(photoAl.size() > 0){
-           			 
-           				 for(int k=0; k<photoAl.size(); k++){
-                				
-                				// New rows are added to al only. They reach subal on the next
-                				// addItem1 call, which the next scroll to the bottom triggers
-                				// because currentPage no longer equals al.size().
-                				al.add(photoAl.get(k));
-                			}
-           				 
-           			 }
-
-               		 
            			 handler.post(new Runnable(){
-                   	        	
+           				
            				@Override
            				public void run() {
            					
+           					// Merged here on the main thread, and only into the al the fetch was
+           					// started for: a refresh since then has replaced al with its own rows.
+           					if(photoAl.size() > 0 && al == pageOf){
+           					
+           						for(int k=0; k<photoAl.size(); k++){
+           							
+           							// New rows are added to al only. They reach subal on the next
+           							// addItem1 call, which the next scroll to the bottom triggers
+           							// because currentPage no longer equals al.size().
+           							al.add(photoAl.get(k));
+           						}
+           					}
 
                                  // Runs whether or not rows arrived. Releasing the lock here lets
                                  // scrolling start the next batch.
