@@ -227,7 +227,9 @@ public class Host {
 	/** Launches the app and agrees to its consent popups and permission request as the person would, until it waits for something else. */
 	public Host start() {
 		launch(Motion_IntroLoading.class);
-		while (agree()) settle();
+		// The start-up thread answers in its own time: a quiet loading screen without a dialog is still at work.
+		long end = System.nanoTime() + 20000000000L;
+		while (agree() || top() instanceof Motion_IntroLoading && !top().isFinishing() && dialog() == null && System.nanoTime() < end) settle();
 		return this;
 	}
 
