@@ -31,8 +31,8 @@ public class AppStart {
 		int shown = 0;
 		while (true) {
 			for (; shown < host.opened.size(); shown++) show(host.opened.get(shown), shown + 1);
-			if (!host.agree()) break;
-			System.out.println("-> 동의 (agreed as a person would)");
+			if (host.agree()) System.out.println("-> 동의 (agreed as a person would)");
+			else if (!host.starting()) break;
 			host.settle();
 		}
 		for (android.content.Intent out : host.outside) System.out.println("outside the app: " + out);

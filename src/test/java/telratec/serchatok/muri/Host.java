@@ -88,8 +88,11 @@ public class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	private long launchedUntil;
+
 	/** Starts an activity as the launcher would and runs until the app waits. */
 	public <T extends Activity> T launch(Class<T> cls) {
+		launchedUntil = System.nanoTime() + 20000000000L;
 		Activity a = start(new Intent(context(), cls), -1);
 		settle();
 		return cls.cast(a);
@@ -227,10 +230,13 @@ public class Host {
 	/** Launches the app and agrees to its consent popups and permission request as the person would, until it waits for something else. */
 	public Host start() {
 		launch(Motion_IntroLoading.class);
-		// The start-up thread answers in its own time: a quiet loading screen without a dialog is still at work.
-		long end = System.nanoTime() + 20000000000L;
-		while (agree() || top() instanceof Motion_IntroLoading && !top().isFinishing() && dialog() == null && System.nanoTime() < end) settle();
+		while (agree() || starting()) settle();
 		return this;
+	}
+
+	/** The start-up thread answers in its own time: a quiet loading screen without a dialog is still at work, for up to 20 s after launch. */
+	public boolean starting() {
+		return top() instanceof Motion_IntroLoading && !top().isFinishing() && dialog() == null && System.nanoTime() < launchedUntil;
 	}
 
 	/** Answers the consent popup or the permission request on top as the person would; false when none waits. */

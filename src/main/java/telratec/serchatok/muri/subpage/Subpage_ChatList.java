@@ -58,7 +58,6 @@ public class Subpage_ChatList extends Fragment {
 	Helper_ChatList cladapter;
 	ArrayList<HashMap<Object, Object>> al;
 	ListView chat_list;
-	String result;
 	ProgressDialog proDial;
 	FrameLayout chatlist_none;
 	SwipeRefreshLayout swipeRefreshLayout;
