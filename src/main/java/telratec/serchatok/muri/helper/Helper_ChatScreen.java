@@ -535,8 +535,11 @@ public class Helper_ChatScreen extends BaseAdapter {
 			URLConnection conn = url.openConnection();
 			
 			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-			bm = BitmapFactory.decodeStream(bis);
-			bis.close();
+			try {
+				bm = BitmapFactory.decodeStream(bis);
+			} finally {
+				bis.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
