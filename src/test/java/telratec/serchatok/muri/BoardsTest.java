@@ -393,7 +393,7 @@ public class BoardsTest {
 	/** Runs the steps with the server out of reach, as on a dropped network. */
 	static void offline(Runnable steps) {
 		String was = Global_Data.BASE_URL;
-		Global_Data.BASE_URL = "http://127.0.0.1:1/";
+		Global_Data.BASE_URL = Host.NO_SERVER;
 		try {
 			steps.run();
 		} finally {

@@ -68,6 +68,9 @@ public class Host {
 	private final Map<Intent, Activity> outsideAskers = new HashMap<Intent, Activity>();
 	private final Map<Intent, Integer> outsideCodes = new HashMap<Intent, Integer>();
 
+	/** An address where no server answers: the app's requests fail as they do without a network. */
+	public static final String NO_SERVER = "http://127.0.0.1:1/";
+
 	/** The server replacement, started once for this JVM on the port of its settings. */
 	public static AppServer server;
 

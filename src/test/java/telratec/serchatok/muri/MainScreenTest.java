@@ -415,7 +415,7 @@ public class MainScreenTest {
 		main(h);
 		String url = Global_Data.BASE_URL;
 		try {
-			Global_Data.BASE_URL = NO_SERVER;
+			Global_Data.BASE_URL = Host.NO_SERVER;
 			h.click(R.id.more_editmyprofile);
 			h.waitFor(Motion_EditMyProfile.class);
 			Global_Data.BASE_URL = url;
@@ -425,7 +425,7 @@ public class MainScreenTest {
 			h.click(R.id.more_editmyprofile);
 			h.waitFor(Motion_EditMyProfile.class);
 			h.until(() -> text(h, R.id.editNickName).equals(prefs().getString("username", "")));
-			Global_Data.BASE_URL = NO_SERVER;
+			Global_Data.BASE_URL = Host.NO_SERVER;
 			assertFailure(h, "회원정보수정이 실패하였습니다.");
 			Global_Data.BASE_URL = url;
 			closedWhileSaveFails(h);
@@ -433,9 +433,6 @@ public class MainScreenTest {
 			Global_Data.BASE_URL = url;
 		}
 	}
-
-	/** An address where no server answers: the app's requests fail as they do without a network. */
-	static final String NO_SERVER = "http://127.0.0.1:1/";
 
 	/** Saves, sees the failure and closes it. */
 	static void assertFailure(Host h, String failure) {
@@ -482,14 +479,14 @@ public class MainScreenTest {
 		main(h);
 		String url = Global_Data.BASE_URL;
 		try {
-			Global_Data.BASE_URL = NO_SERVER;
+			Global_Data.BASE_URL = Host.NO_SERVER;
 			h.click(R.id.more_alarm);
 			h.waitFor(Motion_SetAlarm.class);
 			Global_Data.BASE_URL = url;
 			h.click(R.id.close_btn);
 			h.click(R.id.more_alarm);
 			h.waitFor(Motion_SetAlarm.class);
-			Global_Data.BASE_URL = NO_SERVER;
+			Global_Data.BASE_URL = Host.NO_SERVER;
 			assertFailure(h, "설정 저장이 실패하였습니다.");
 			Global_Data.BASE_URL = url;
 			closedWhileSaveFails(h);

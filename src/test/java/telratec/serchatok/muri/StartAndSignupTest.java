@@ -133,9 +133,8 @@ public class StartAndSignupTest {
 		}
 		h.type(R.id.su_nickname, "하늘바람");
 		assertEquals("닉네임 중복체크를 해주세요.", toast(h, R.id.su_signup));
-		// An address where no server answers: the app's requests fail as they do without a network.
-		String url = Global_Data.BASE_URL, noServer = "http://127.0.0.1:1/";
-		Global_Data.BASE_URL = noServer;
+		String url = Global_Data.BASE_URL;
+		Global_Data.BASE_URL = Host.NO_SERVER;
 		assertEquals("이미 존재하는 닉네임 입니다.", toast(h, R.id.checkNickName));
 		Global_Data.BASE_URL = url;
 		h.type(R.id.su_nickname, name);
@@ -162,7 +161,7 @@ public class StartAndSignupTest {
 		jpeg(crop.getParcelableExtra("output"));
 		h.answerOutside(Activity.RESULT_OK, null);
 
-		Global_Data.BASE_URL = noServer;
+		Global_Data.BASE_URL = Host.NO_SERVER;
 		assertEquals("회원가입에 실패하였습니다.", toast(h, R.id.su_signup));
 		Global_Data.BASE_URL = url;
 		assertEquals("회원가입에 성공하였습니다.", toast(h, R.id.su_signup));
