@@ -39,7 +39,7 @@ public class Subpage_MemberCircle extends Fragment {
 	ListView member_list;
 	View footer;
 	HttpRequestResponse httpRequest = new HttpRequestResponse();
-	int currentPage = 0;
+	int shownCount = 0;
 	ArrayList<HashMap<Object, Object>> al, subal;
 	String result;
 	Helper_MemberCircle mladapter;
@@ -178,7 +178,7 @@ public class Subpage_MemberCircle extends Fragment {
 											// fresh subal needs a fresh adapter. Otherwise the
 											// list would keep showing the old rows.
 											subal = new ArrayList<HashMap<Object, Object>>();
-											currentPage = 0;
+											shownCount = 0;
 
 											mladapter = new Helper_MemberCircle(
 													getActivity(), subal,
@@ -224,7 +224,7 @@ public class Subpage_MemberCircle extends Fragment {
 				if (firstVisibleItem >= count && totalItemCount != 0
 						&& mLockListView == false) {
 					// Skips addItem when every row in al is already in subal.
-					if (currentPage != al.size()) {
+					if (shownCount != al.size()) {
 						addItem();
 					}
 				}
@@ -376,7 +376,7 @@ public class Subpage_MemberCircle extends Fragment {
 							al = xml.getWebXmlPage(result);
 							page = 1;
 							subal = new ArrayList<HashMap<Object, Object>>();
-							currentPage = 0;
+							shownCount = 0;
 							mladapter = new Helper_MemberCircle(getActivity(),
 									subal, sharedPrefs.getString("sex", ""));
 							member_list.setAdapter(mladapter);
@@ -424,9 +424,9 @@ public class Subpage_MemberCircle extends Fragment {
 
 					int tempCount = 0;
 
-					// Copies at most 20 rows from al into subal, starting at currentPage.
-					// currentPage always equals the number of rows already moved into subal.
-					for (int i = currentPage; i < currentPage + 20; i++) {
+					// Copies at most 20 rows from al into subal, starting at shownCount.
+					// shownCount always equals the number of rows already moved into subal.
+					for (int i = shownCount; i < shownCount + 20; i++) {
 						if (i < al.size()) {
 							subal.add(al.get(i));
 							tempCount++;
@@ -435,13 +435,13 @@ public class Subpage_MemberCircle extends Fragment {
 
 					mladapter.notifyDataSetChanged();
 					mLockListView = false;
-					currentPage += tempCount;
+					shownCount += tempCount;
 
 					// A new server page is requested only when every loaded row is shown and the
 					// count is a whole multiple of 20. With 40 rows loaded and 40 shown, page 3 is
-					// fetched. A short page, such as 35 rows, leaves currentPage at 35, so no
+					// fetched. A short page, such as 35 rows, leaves shownCount at 35, so no
 					// further request is made.
-					if (currentPage % 20 == 0 && currentPage == al.size()) {
+					if (shownCount % 20 == 0 && shownCount == al.size()) {
 
 						// page is raised before the request so the background thread asks for the
 						// next page. Rows it returns are appended to al on the UI thread, unless a
@@ -511,10 +511,10 @@ public class Subpage_MemberCircle extends Fragment {
 				else {
 					// Without a mainid, only the first 20 rows are shown. The next load attempt
 					// opens the signup screen instead of adding rows.
-					if (currentPage != 20) {
+					if (shownCount != 20) {
 						int tempCount = 0;
 
-						for (int i = currentPage; i < currentPage + 20; i++) {
+						for (int i = shownCount; i < shownCount + 20; i++) {
 							if (i < al.size()) {
 								subal.add(al.get(i));
 								tempCount++;
@@ -523,9 +523,9 @@ public class Subpage_MemberCircle extends Fragment {
 
 						mladapter.notifyDataSetChanged();
 						mLockListView = false;
-						currentPage += tempCount;
+						shownCount += tempCount;
 
-						if (currentPage % 20 == 0 && currentPage == al.size()) {
+						if (shownCount % 20 == 0 && shownCount == al.size()) {
 
 							page++;
 							final ArrayList<HashMap<Object, Object>> pageAl = al;
@@ -650,7 +650,7 @@ public class Subpage_MemberCircle extends Fragment {
 									al = refreshed;
 									page = 1;
 									subal = new ArrayList<HashMap<Object, Object>>();
-									currentPage = 0;
+									shownCount = 0;
 
 									mladapter = new Helper_MemberCircle(
 											getActivity(), subal, sharedPrefs

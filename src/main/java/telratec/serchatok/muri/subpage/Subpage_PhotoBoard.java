@@ -61,12 +61,12 @@ public class Subpage_PhotoBoard extends Fragment {
 	Helper_PhotoBoardList bAdapter;
 	
 	// al holds every row loaded from the server so far, and subal holds the rows handed to the
-	// adapter. Because subal is always the first currentPage rows of al in the same order, a grid
+	// adapter. Because subal is always the first shownCount rows of al in the same order, a grid
 	// position indexes both lists the same way.
 	ArrayList<HashMap<Object, Object>> al, subal, photoReturn; 
 	
-	// Counts rows copied into subal, not pages. For example, after two full batches it is 30.
-	int currentPage = 0;
+	// Counts rows copied into subal. For example, after two full batches it is 30.
+	int shownCount = 0;
 	
 	// SHARED PREFERENCE OBJECT
 	SharedPreferences prefs;
@@ -98,7 +98,7 @@ public class Subpage_PhotoBoard extends Fragment {
 		// INITIALIZE SHARED PREFERENCE OBJECT
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
-		cg = ((Global_Data) getActivity().getApplication());
+		cg = (Global_Data) getActivity().getApplication();
 		
 		// VIEW INITIALIZATION
 		talk_loading = (FrameLayout) rootView.findViewById(R.id.talk_loading);
@@ -107,10 +107,10 @@ public class Subpage_PhotoBoard extends Fragment {
 		
 		box_notice = (LinearLayout) rootView.findViewById(R.id.box_notice);
 		tv_notice_chat = (TextView) rootView.findViewById(R.id.tv_notice_chat);
-		tv_notice_chat.setTypeface(Typeface.SANS_SERIF,0);
+		tv_notice_chat.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
 		
 		title_notice_chat = (TextView) rootView.findViewById(R.id.title_notice_chat);
-		title_notice_chat.setTypeface(Typeface.SANS_SERIF,0);
+		title_notice_chat.setTypeface(Typeface.SANS_SERIF,Typeface.NORMAL);
 	
 			
 
@@ -122,7 +122,7 @@ public class Subpage_PhotoBoard extends Fragment {
    			
    			subal= new ArrayList<HashMap<Object,Object>>();
    			
-   			currentPage = 0;
+   			shownCount = 0;
    			
    			bAdapter = new Helper_PhotoBoardList(getActivity(), subal);
    			
@@ -196,7 +196,7 @@ public class Subpage_PhotoBoard extends Fragment {
 	                                     
 		                                     
 		                                         // A fresh adapter over a new empty subal resets the
-		                                         // grid and currentPage together. The old rows are
+		                                         // grid and shownCount together. The old rows are
 		                                         // dropped rather than merged.
 		                                         if(al.size() == 0){
 		                                        	 
@@ -204,7 +204,7 @@ public class Subpage_PhotoBoard extends Fragment {
 
 				                             			subal = new ArrayList<HashMap<Object,Object>>();
 				                             			
-				                             			currentPage = 0;
+				                             			shownCount = 0;
 				                             			
 				                             			 bAdapter = new Helper_PhotoBoardList(getActivity(), subal);
 				                             			
@@ -218,7 +218,7 @@ public class Subpage_PhotoBoard extends Fragment {
 		                                        	 
 		                                        	 subal = new ArrayList<HashMap<Object,Object>>();
 		                             			
-				                             			currentPage = 0;
+				                             			shownCount = 0;
 				                             			
 				                             			 bAdapter = new Helper_PhotoBoardList(getActivity(), subal);
 				                             			
@@ -383,7 +383,7 @@ public class Subpage_PhotoBoard extends Fragment {
                			
                			// Equal counts mean every loaded row is already shown. Further rows arrive
                			// only via the server fetch inside addItem1.
-               			if(currentPage != al.size()){
+               			if(shownCount != al.size()){
                			
                			addItem1();
                			
@@ -484,10 +484,10 @@ public class Subpage_PhotoBoard extends Fragment {
 	                                    
 	                                        	// The adapter is rebuilt before the size check, so
 	                                        	// both branches start from an empty grid with
-	                                        	// currentPage at 0.
+	                                        	// shownCount at 0.
 	                                        	subal = new ArrayList<HashMap<Object,Object>>();
 	                            			
-	                            			currentPage = 0;
+	                            			shownCount = 0;
 	                            			
 	                            			 bAdapter = new Helper_PhotoBoardList(getActivity(), subal);
 	                            			
@@ -520,7 +520,7 @@ public class Subpage_PhotoBoard extends Fragment {
 		                                        
 		                                         	subal = new ArrayList<HashMap<Object,Object>>();
 		                                 			
-		                                 			currentPage = 0;
+		                                 			shownCount = 0;
 		                                 			
 		                                 			 bAdapter = new Helper_PhotoBoardList(getActivity(), subal);
 		                                 			
@@ -565,11 +565,11 @@ public class Subpage_PhotoBoard extends Fragment {
 			
 			public void run() {
 				
-				// tempCount stops at the end of al. For example, with currentPage 15 and 22 rows
-				// in al, 7 rows are copied and currentPage becomes 22.
+				// tempCount stops at the end of al. For example, with shownCount 15 and 22 rows
+				// in al, 7 rows are copied and shownCount becomes 22.
 				int tempCount = 0;
 				// copy the next 15 loaded items into the displayed list
-				for(int i=currentPage; i< currentPage+15 ; i++){
+				for(int i=shownCount; i< shownCount+15 ; i++){
 
 					
 						if(i < al.size()){
@@ -591,11 +591,11 @@ public class Subpage_PhotoBoard extends Fragment {
 				// A full batch that exhausts al suggests the server has more. For example, 15 of
 				// 15 fetches page 2, while 22 of 22 stops because 22 % 15 is not 0. An empty al
 				// also passes this test (0 % 15 == 0 and 0 == 0).
-				currentPage += tempCount;
+				shownCount += tempCount;
 				
 				
 				// all loaded items shown on a full page: fetch the next page from the server
-                 if(currentPage % 15 == 0 && currentPage == al.size()){
+                 if(shownCount % 15 == 0 && shownCount == al.size()){
 				
 				// Increments before the request, so the fetch asks for the page after the last one
 				// loaded.
@@ -626,7 +626,7 @@ public class Subpage_PhotoBoard extends Fragment {
            							
            							// New rows are added to al only. They reach subal on the next
            							// addItem1 call, which the next scroll to the bottom triggers
-           							// because currentPage no longer equals al.size().
+           							// because shownCount no longer equals al.size().
            							al.add(photoAl.get(k));
            						}
            					}

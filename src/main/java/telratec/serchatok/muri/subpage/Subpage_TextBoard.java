@@ -77,8 +77,8 @@ public class Subpage_TextBoard extends Fragment {
 	EditText et_textboard_article; //게시판 작성하기
 	
 	ArrayList<HashMap<Object, Object>> talkReturn; //게시판 데이터 받아오기
-	// Number of posts from al2 already copied into subal2, not a page number.
-	int currentPage2 = 0; //게시판 현재 표시 개수
+	// Number of posts from al2 already copied into subal2.
+	int shownCount2 = 0; //게시판 현재 표시 개수
 	// Server page last requested. It starts at 1 and goes up by one before each further fetch.
 	int page2 = 1; //게시판 서버 페이지
 	SwipeRefreshLayout swipeRefreshLayout2; //Pull to refresh
@@ -103,7 +103,7 @@ public class Subpage_TextBoard extends Fragment {
 		View rootView = inflater.inflate(R.layout.new_sub_textboard, container, false); //게시판 Xml 빌드
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity()); //SharedPreferences Data
-		cg = ((Global_Data)getActivity().getApplication()); //Global Data
+		cg = (Global_Data)getActivity().getApplication(); //Global Data
 		
 		talk_loading = (FrameLayout) rootView.findViewById(R.id.talk_loading); //게시판 더보기 로딩
 		list_talk = (ListView) rootView.findViewById(R.id.list_talk); //게시판 ListView
@@ -275,7 +275,7 @@ public class Subpage_TextBoard extends Fragment {
 			//게시판 리스트 셋팅
 			al2 = talkReturn;
 			subal2 = new ArrayList<HashMap<Object,Object>>();
-			currentPage2 = 0;
+			shownCount2 = 0;
 			tAdapter = new Helper_TextBoardList(getActivity(), subal2, prefs.getString("idx", ""));
 			
 			list_talk.setAdapter(tAdapter);
@@ -329,10 +329,10 @@ public class Subpage_TextBoard extends Fragment {
 				    					talkbox_none.setVisibility(View.VISIBLE);
 				    					
 				    					// A new adapter over an empty subal2 is set each time,
-				    					// with currentPage2 back to 0, so addItem2 refills from
+				    					// with shownCount2 back to 0, so addItem2 refills from
 				    					// the first post.
 				    					subal2 = new ArrayList<HashMap<Object,Object>>();
-				    					currentPage2 = 0;
+				    					shownCount2 = 0;
 				    					tAdapter = new Helper_TextBoardList(getActivity(), subal2, prefs.getString("idx", ""));
 				    					
 				    					list_talk.setAdapter(tAdapter);
@@ -340,7 +340,7 @@ public class Subpage_TextBoard extends Fragment {
 				                		
 				                	}else {
 				                		subal2 = new ArrayList<HashMap<Object,Object>>();
-				    					currentPage2 = 0;
+				    					shownCount2 = 0;
 				    					tAdapter = new Helper_TextBoardList(getActivity(), subal2, prefs.getString("idx", ""));
 				    					
 				    					list_talk.setAdapter(tAdapter);
@@ -492,7 +492,7 @@ public class Subpage_TextBoard extends Fragment {
 
 	            	//게시판 더 불러오기
 
-	            	if(currentPage2 != al2.size()){
+	            	if(shownCount2 != al2.size()){
 	            		addItem2();
 	            	}
 	            	
@@ -528,7 +528,7 @@ public class Subpage_TextBoard extends Fragment {
 		                	al2 = refreshed;
 		                	page2 = 1;
 		                	subal2 = new ArrayList<HashMap<Object,Object>>();
-	    					currentPage2 = 0;
+	    					shownCount2 = 0;
 	    					tAdapter = new Helper_TextBoardList(getActivity(), subal2, prefs.getString("idx", ""));
 	    					
 	    					list_talk.setAdapter(tAdapter);
@@ -556,7 +556,7 @@ public class Subpage_TextBoard extends Fragment {
 		                public void run() {
 		    					
 		    				subal2 = new ArrayList<HashMap<Object,Object>>();
-	    					currentPage2 = 0;
+	    					shownCount2 = 0;
 	    					tAdapter = new Helper_TextBoardList(getActivity(), subal2, prefs.getString("idx", ""));
 	    					
 	    					list_talk.setAdapter(tAdapter);
@@ -576,7 +576,7 @@ public class Subpage_TextBoard extends Fragment {
 	}
 	
 	// Moves the next window of up to 20 posts from al2 into subal2 after a one-second delay.
-	// currentPage2 counts the posts already shown, and subal2 is always a prefix of al2 in the
+	// shownCount2 counts the posts already shown, and subal2 is always a prefix of al2 in the
 	// same order. mLockListView2 stays true until the window is shown, or until the follow-up page
 	// fetch has finished.
 	public void addItem2() {
@@ -592,7 +592,7 @@ public class Subpage_TextBoard extends Fragment {
 			if(!prefs.getString("mainid", "").equals("")){
 				int tempCount = 0;
 			
-				for(int i = currentPage2; i < currentPage2 + 20; i++){
+				for(int i = shownCount2; i < shownCount2 + 20; i++){
 					if(i < al2.size()){
 						subal2.add(al2.get(i));
 						tempCount++;
@@ -601,10 +601,10 @@ public class Subpage_TextBoard extends Fragment {
 					}
 				}
 				
-				currentPage2 += tempCount;
+				shownCount2 += tempCount;
 				
 				//새로운 페이지 불러와야 하는 구간
-				if(currentPage2 % 20 == 0 && currentPage2 == al2.size()){
+				if(shownCount2 % 20 == 0 && shownCount2 == al2.size()){
 					
 					page2 += 1;
 					final ArrayList<HashMap<Object, Object>> pageAl2 = al2;
@@ -651,7 +651,7 @@ public class Subpage_TextBoard extends Fragment {
 	           	}
 			}else {
 				//로그인 창 띄우기
-				if(currentPage2 == 60){
+				if(shownCount2 == 60){
 					Intent intents = new Intent(getActivity(), Motion_Signup.class);
 					startActivityForResult(intents, 0);
 					
@@ -660,7 +660,7 @@ public class Subpage_TextBoard extends Fragment {
 				}else {
 					int tempCount = 0;
 					
-					for(int i = currentPage2; i < currentPage2 + 20; i++){
+					for(int i = shownCount2; i < shownCount2 + 20; i++){
 						if(i < al2.size()){
 							subal2.add(al2.get(i));
 							tempCount++;
@@ -669,10 +669,10 @@ public class Subpage_TextBoard extends Fragment {
 						}
 					}
 					
-					currentPage2 += tempCount;
+					shownCount2 += tempCount;
 					
 					//새로운 페이지 불러와야 하는 구간
-					if(currentPage2 % 20 == 0 && currentPage2 == al2.size()){
+					if(shownCount2 % 20 == 0 && shownCount2 == al2.size()){
 						
 						page2 += 1;
 						final ArrayList<HashMap<Object, Object>> pageAl2 = al2;
@@ -755,7 +755,7 @@ public class Subpage_TextBoard extends Fragment {
      								}
      								
      							subal2 = new ArrayList<HashMap<Object,Object>>();
-            					currentPage2 = 0;
+            					shownCount2 = 0;
             					tAdapter = new Helper_TextBoardList(getActivity(), subal2, prefs.getString("idx", ""));
             					
             					list_talk.setAdapter(tAdapter);
