@@ -51,8 +51,8 @@ public class Helper_ChatList extends BaseAdapter {
 		HashMap<Object, Object> hm = al.get(position);
 
 		// The partner is whichever side is not the signed-in user.
-		String name = hm.get("useridx").toString().equals(myIdx) ? "othername" : "username";
-		((TextView) convertView.findViewById(R.id.chat_name)).setText(hm.get(name).toString());
+		String nameKey = hm.get("useridx").toString().equals(myIdx) ? "othername" : "username";
+		((TextView) convertView.findViewById(R.id.chat_name)).setText(hm.get(nameKey).toString());
 
 		String message = "", time = "";
 		int unread = 0;

@@ -159,7 +159,7 @@ public class Motion_ChatScreen extends Activity {
 		setContentView(R.layout.new_motion_chatscreen);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
-		if (12 <= android.os.Build.VERSION.SDK_INT) {
+		if (android.os.Build.VERSION_CODES.HONEYCOMB_MR1 <= android.os.Build.VERSION.SDK_INT) {
 
 			ThreadPolicy tp = new ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(tp);
@@ -458,11 +458,11 @@ public class Motion_ChatScreen extends Activity {
 		cursornum = dbCursor.getCount();
 
 		if (dbCursor.getCount() > 0) {
-			int noOfScorer = 0;
+			int rowsRead = 0;
 			mycount = 0;
-			for (dbCursor.moveToFirst(); !dbCursor.isAfterLast() && noOfScorer < dbCursor.getCount(); dbCursor
+			for (dbCursor.moveToFirst(); !dbCursor.isAfterLast() && rowsRead < dbCursor.getCount(); dbCursor
 					.moveToNext()) {
-				noOfScorer++;
+				rowsRead++;
 
 				SimpleDateFormat transFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String to = dbCursor.getString(4);
@@ -601,14 +601,14 @@ public class Motion_ChatScreen extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Log.e("position", position + "");
 				int rposition = position;
-				int footercount = 0;
+				int headercount = 0;
 				HashMap<Object, Object> hm = null;
 				if (chatContainer.getHeaderViewsCount() != 0) {
-					footercount = chatContainer.getHeaderViewsCount();
-					rposition = position - footercount;
+					headercount = chatContainer.getHeaderViewsCount();
+					rposition = position - headercount;
 				}
 
-				if (position >= footercount) {
+				if (position >= headercount) {
 					if (rposition < al.size()) {
 						hm = al.get(rposition);
 						Log.e("who", hm.get("who").toString());
