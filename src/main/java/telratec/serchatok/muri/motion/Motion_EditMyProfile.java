@@ -608,12 +608,12 @@ public class Motion_EditMyProfile extends Activity {
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    String imageFileName = "JPEG_" + timeStamp;
 	    // Only the File object is built here; the camera app creates the file itself.
-	    File storageDir = new File(
+	    File image = new File(
 	        Environment.getExternalStorageDirectory()+"/soltalk", imageFileName+".jpg"
 	    );
 
-	    mCurrentPhotoPath = storageDir.getAbsolutePath();
-	    return storageDir;
+	    mCurrentPhotoPath = image.getAbsolutePath();
+	    return image;
 	}
 	
 	@Override
@@ -621,8 +621,7 @@ public class Motion_EditMyProfile extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
 		case 0:
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {			
+			if (resultCode == RESULT_OK) {			
 				
 					if(!contentString.equals(""))
 					{

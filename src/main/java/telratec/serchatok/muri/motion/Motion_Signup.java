@@ -441,7 +441,7 @@ public class Motion_Signup extends Activity {
                 	
                 	// The flag is set before the worker thread starts so a second tap shows the
                 	// "in progress" toast instead of sending a duplicate request. It is cleared
-                	// only at 437 (registration failure) and 569 (after any server reply).
+                	// only on registration failure and after any server reply.
                 	signupFlag = true;
                 	
 	                final ProgressDialog prodial = new ProgressDialog(Motion_Signup.this);
@@ -529,7 +529,7 @@ public class Motion_Signup extends Activity {
 													SharedPreferences.Editor edit = prefs.edit();
 													if(result1 != null && !result1.equals("none")){
 												
-														HashMap<Object, Object> hm = (HashMap<Object, Object>) (xml.getUserXml(result1).get(0));
+														HashMap<Object, Object> hm = xml.getUserXml(result1).get(0);
 														// The server regid is replaced only when the new id
 														// is longer than 50 characters and differs from the
 														// stored one.
