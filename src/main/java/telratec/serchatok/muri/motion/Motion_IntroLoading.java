@@ -93,7 +93,7 @@ public class Motion_IntroLoading extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.new_motion_introloading);
-        this.cg = ((Global_Data) getApplication());
+        cg = (Global_Data) getApplication();
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         progress_intro = (ProgressBar)findViewById(R.id.progress_intro);
@@ -521,7 +521,7 @@ public class Motion_IntroLoading extends Activity {
     }
     @TargetApi(23)
     private void checkPermission(String[] permissions) {
-        requestPermissions(permissions, 100);
+        requestPermissions(permissions, MY_PERMISSION_REQUEST_STORAGE);
     }
     private AlertDialog grantedAlert() {
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
