@@ -15,7 +15,7 @@ import java.util.Date;
 import telratec.serchatok.muri.R;
 
 /**
-€ 최초 접속 팝업
+# 최초 접속 팝업
 */
 @SuppressLint("SetJavaScriptEnabled")
 public class Popup_AccessFirst extends Activity {
@@ -70,7 +70,7 @@ public class Popup_AccessFirst extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -76,30 +76,30 @@ public class Popup_ChatReport extends Activity {
 				// field instead of the button label.
 				switch (radiogroup_report.getCheckedRadioButtonId()) {
 				case R.id.cb_report_1:
-					spinnerposition = 1;
+					reportCategory = 1;
 					reportarticle = cb_report_1.getText().toString();
 					break;
 				case R.id.cb_report_2:
-					spinnerposition = 2;
+					reportCategory = 2;
 					reportarticle = cb_report_2.getText().toString();
 					break;
 				case R.id.cb_report_3:
-					spinnerposition = 3;
+					reportCategory = 3;
 					reportarticle = cb_report_3.getText().toString();
 					break;
 				case R.id.cb_report_4:
-					spinnerposition = 4;
+					reportCategory = 4;
 					reportarticle = cb_report_4.getText().toString();
 					break;
 				case R.id.cb_report_5:
-					spinnerposition = 5;
+					reportCategory = 5;
 					reportarticle = edit_report.getText().toString();
 					break;
 				}
 
-				// spinnerposition is a field, so it keeps the last chosen category across clicks
+				// reportCategory is a field, so it keeps the last chosen category across clicks
 				// and is 0 only until one is picked.
-				if (spinnerposition == 0) {
+				if (reportCategory == 0) {
 					Toast.makeText(Popup_ChatReport.this,
 							"분류를 선택해 주세요.", Toast.LENGTH_SHORT).show();
 				}
@@ -167,7 +167,7 @@ public class Popup_ChatReport extends Activity {
 	/**
 	 * Shared by the click handler and the upload thread.
 	 */
-	int spinnerposition = 0;
+	int reportCategory = 0;
 	String reportarticle = "";
 
 	@Override

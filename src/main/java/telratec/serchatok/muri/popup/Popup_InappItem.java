@@ -62,7 +62,7 @@ public class Popup_InappItem extends Dialog {
             public void onClick(View v) {
                 // With no choice reported yet, a short toast is shown and the dialog stays open.
                 if(item.equals("")){
-                    Toast.makeText(context, "상품을 선택해 주세요.", 0).show();
+                    Toast.makeText(context, "상품을 선택해 주세요.", Toast.LENGTH_SHORT).show();
                 }else{
                     Intent i = new Intent(context,Activity_InappMonth.class);
                     i.putExtra("item", item);

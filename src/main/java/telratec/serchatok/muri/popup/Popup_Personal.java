@@ -92,9 +92,8 @@ public class Popup_Personal extends Activity {
             @Override
             public void onClick(View v) {
                 String to = transFormat.format(new Date());
-                // The toast shows the same timestamp string that is saved as pagreetime. A
-                // duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(Popup_Personal.this,to+" 에 개인정보처리방침에 동의 하셨습니다.",0).show();
+                // The toast shows the same timestamp string that is saved as pagreetime.
+                Toast.makeText(Popup_Personal.this,to+" 에 개인정보처리방침에 동의 하셨습니다.",Toast.LENGTH_SHORT).show();
                 edit.putBoolean("pagree", true);
                 edit.putString("pagreetime", to);
                 edit.commit();
@@ -110,10 +109,9 @@ public class Popup_Personal extends Activity {
 
             @Override
             public void onClick(View v) {
-                Toast.makeText(Popup_Personal.this, "동의 하셔야 어플리케이션을 사용 하실 수 있습니다.", 0).show();
-                // 0 equals RESULT_CANCELED, the same code the caller gets if the user leaves with
-                // Back.
-                setResult(0);
+                Toast.makeText(Popup_Personal.this, "동의 하셔야 어플리케이션을 사용 하실 수 있습니다.", Toast.LENGTH_SHORT).show();
+                // RESULT_CANCELED is the same code the caller gets if the user leaves with Back.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

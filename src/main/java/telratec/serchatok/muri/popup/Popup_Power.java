@@ -150,7 +150,7 @@ public class Popup_Power extends Activity
           cancel_btn =(Button)findViewById(R.id.cancel_btn);
           cancel_btn.setOnClickListener(new OnClickListener(){
                public void onClick( View v ){
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                }
           });
