@@ -93,8 +93,8 @@ public class Motion_PhotoBoardWrite extends Activity{
 		et_boardtitle = (EditText) this.findViewById(R.id.et_boardtitle);
 		et_boardarticle = (EditText) this.findViewById(R.id.et_boardarticle);
 		
-		et_boardtitle.setTypeface(Typeface.SANS_SERIF, 0);
-		et_boardarticle.setTypeface(Typeface.SANS_SERIF, 0);
+		et_boardtitle.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+		et_boardarticle.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 		
 		et_deleteimage = (Button) this.findViewById(R.id.et_deleteimage);
 		et_deleteimage.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class Motion_PhotoBoardWrite extends Activity{
 			public void onClick(View v) {
 				// The button label doubles as its state: one label means nothing is recorded yet
 				// and opens the recorder, the other means a file exists and deletes it. The
-				// strings set at 148 and 407 must match these exactly.
+				// strings set below must match these exactly.
 				if(bt_record.getText().equals("녹 음 하 기")) {
 					Intent intent = new Intent(Motion_PhotoBoardWrite.this, Popup_BoardRecord.class);
 			        startActivityForResult(intent, RECORD_DIALOG);
